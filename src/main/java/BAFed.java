@@ -665,19 +665,19 @@ public class BAFed {
 	}
 	
 	/**
-	 * Returns an ARGB copy scaled by scale, with the top-left corner fixed. Sizes below 1 are
-	 * raised to 1 before scaling, and the result size is truncated, so 10 px at 0.25 becomes 2 px.
+	 * Returns an ARGB copy scaled by scale, with the top-left corner fixed. The result size is
+	 * truncated, so 10 px at 0.25 becomes 2 px, and sizes below 1 are raised to 1.
 	 */
 	private static BufferedImage scaleTo(BufferedImage old, double scale) {
-		double w = old.getWidth();			
-		double h = old.getHeight();
+		double w = old.getWidth()*scale;			
+		double h = old.getHeight()*scale;
 		if(w < 1) w = 1;
 		if(h < 1) h = 1;
 		
 		BufferedImage after = null;
 		AffineTransform at = new AffineTransform();
 		at.scale(scale, scale);
-		after = new BufferedImage((int)(w*scale), (int)(h*scale), BufferedImage.TYPE_INT_ARGB);
+		after = new BufferedImage((int)w, (int)h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2d = (Graphics2D) after.getGraphics();
 		g2d.setTransform(at);
 		g2d.drawImage(old, 0, 0, null);
@@ -1482,7 +1482,7 @@ public class BAFed {
 		mntmSet.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0){
 		    	  String from = JOptionPane.showInputDialog(null, "Please enter the start tile number of ART file...","Build ART files editor - Start tile", JOptionPane.PLAIN_MESSAGE);
-		    	  if(isParsable(from)) c.localtilestart = Integer.parseInt(from);		    			    							    		 				    			 				    						    			 				    		
+		    	  if(isParsable(from)) {c.localtilestart = Integer.parseInt(from); c.localtileend = c.localtilestart+c.numtiles-1; refresh(false, 0);}		    			    							    		 				    			 				    						    			 				    		
 		      }       
 		   });	
 		
