@@ -2015,7 +2015,7 @@ public class BAFed {
 		spinner = new JSpinner();
 		
 		// Spinner values are global tile numbers (local index + c.localtilestart). refresh and
-		// newART replace this model with one whose maximum is c.localtileend.
+		// newART replace this model with one from c.localtilestart to c.localtileend.
 		spinner.setModel(new SpinnerNumberModel(0, 0, 255, 1));
 		spinner.setBounds(58, 12, 63, 20);				  
 		spinner.addChangeListener(new ChangeListener() {		    
@@ -2491,9 +2491,10 @@ public class BAFed {
 		if(c.ARTpath != null) frmBuildArtFiles.setTitle("Build ART files editor - "+new File(c.ARTpath).getName());
 		else frmBuildArtFiles.setTitle("Build ART files editor");	
 		// New models take their maximum from c.localtileend. A value change fires listeners that
-		// set TouchTo, so the models are swapped before updateTile runs.
-		spinner.setModel(new SpinnerNumberModel(0, 0, c.localtileend, 1));
-		spinner_1.setModel(new SpinnerNumberModel(0, 0, c.localtileend, 1));
+		// set TouchTo, so the models are swapped before updateTile runs. They start at
+		// c.localtilestart, so no value selects a tile before the first.
+		spinner.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
+		spinner_1.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
 		if(refresh) c.refresh(tiles);
 		else updateTile();
 	}
@@ -2598,8 +2599,8 @@ public class BAFed {
 				c.localtileend = c.localtilestart+c.numtiles-1;
 				c.lastImportPosition = 0;
 				c.ARTpath = null;
-				spinner.setModel(new SpinnerNumberModel(0, 0, c.localtileend, 1));
-				spinner_1.setModel(new SpinnerNumberModel(0, 0, c.localtileend, 1));
+				spinner.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
+				spinner_1.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
 				scrollBar.setMaximum(c.numtiles+9);
 				updateTile();
 			}
@@ -2661,7 +2662,8 @@ public class BAFed {
 	
 	/**
 	 * The six per-tile arrays are parallel and must keep one length and one order. Every insert or
-	 * delete touches all six, then resets numtiles to the new length.
+	 * delete touches all six, then resets numtiles, c.localtileend and the Start spinner's range
+	 * to the new length.
 	 */
 	public static void insAfter()
 	{		
@@ -2673,6 +2675,8 @@ public class BAFed {
 		c.animType = insertIndex(TouchTo+1, c.animType, 0);
 		c.numtiles = c.pics_cache.length;
 		scrollBar.setMaximum(c.numtiles+9);
+		c.localtileend = c.localtilestart+c.numtiles-1;
+		spinner.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
 		
 	}
 	
@@ -2692,6 +2696,8 @@ public class BAFed {
 		updateTile();
 		c.numtiles = c.pics_cache.length;
 		scrollBar.setMaximum(c.numtiles+9);
+		c.localtileend = c.localtilestart+c.numtiles-1;
+		spinner.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
 	}
 	
 	public static void export()
@@ -2800,6 +2806,8 @@ public class BAFed {
 		c.animType = deleteIndex(TouchTo, c.animType);		
 		c.numtiles = c.pics_cache.length;
 		scrollBar.setMaximum(c.numtiles+9);
+		c.localtileend = c.localtilestart+c.numtiles-1;
+		spinner.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
 		if(TouchTo > 0) TouchTo--;
 		updateTile();
 		} else{ if (c.pics_cache[TouchTo] != null && c.pics_cache[TouchTo].tile != null)

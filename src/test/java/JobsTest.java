@@ -209,6 +209,7 @@ class JobsTest {
 		assertEquals("3", BAFed.label_13.getText());
 		assertEquals("-1", BAFed.label_15.getText());
 		assertEquals("2", BAFed.label_17.getText());
+		assertNull(BAFed.spinner.getPreviousValue());
 	}
 
 	@Test
@@ -532,15 +533,25 @@ class JobsTest {
 		assertEquals(0, BAFed.c.Length[0]);
 		click("Delete");
 		assertArraysTogether();
+		assertEquals(259, BAFed.c.localtileend);
+		BAFed.spinner.setValue(259);
+		frame();
+		assertEquals(3, BAFed.TouchTo);
+		assertNull(BAFed.spinner.getNextValue());
+		BAFed.TouchTo = 1;
+		click("Delete");
+		assertArraysTogether();
 		assertEquals(0, BAFed.TouchTo);
-		assertEquals(4, BAFed.c.numtiles);
+		assertEquals(3, BAFed.c.numtiles);
 		assertEquals(0, BAFed.c.Length[0]);
-		assertEquals(9, BAFed.c.Speed[3]);
+		assertEquals(9, BAFed.c.Speed[2]);
 
 		click("New ART", "0", "1");
-		BAFed.c.pics_cache[0] = BAFed.c.pics_cache.length == 1 ? new Picnum(null, 1, 1) : null;
+		BAFed.c.pics_cache[0] = new Picnum(null, 1, 1);
+		BAFed.c.pics_cache[0].tile = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_INDEXED, BAFed.c.paletteModel);
 		click("Delete");
 		assertEquals(1, BAFed.c.numtiles);
+		assertNull(BAFed.c.pics_cache[0]);
 	}
 
 	@Test
