@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +26,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
-
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -119,12 +117,16 @@ class JobsTest {
 		return file;
 	}
 
+	File sample() throws IOException {
+		return art(new File(dir, "sample.art"), 256, new int[] {4, 3, 0x0302FF85}, new int[] {0, 0, 0}, new int[] {2, 5, 0});
+	}
+
 	/**
 	 * Opens a three-tile ART starting at 256: 4x3 with length 5, forward, X -1, Y 2, speed 3; an
 	 * empty tile; 2x5 with no animation. The strip then loads the tiles.
 	 */
 	File openSample() throws Exception {
-		File file = art(new File(dir, "sample.art"), 256, new int[] {4, 3, 0x0302FF85}, new int[] {0, 0, 0}, new int[] {2, 5, 0});
+		File file = sample();
 		click("Open ART...", new Dialogs.Pick(null, file));
 		frame();
 		return file;
@@ -161,7 +163,7 @@ class JobsTest {
 		assertEquals(rgb(duke, 0, 4), BAFed.c.paletteImage.getRGB(0, 0));
 		assertEquals(rgb(duke, 100, 4), BAFed.c.palette.getRGB(100));
 
-		File art = openSample();
+		File art = sample();
 		byte[] pal = new byte[768];
 		for(int i = 0; i < 768; i++) pal[i] = (byte)(i%64);
 		File dat = new File(dir, "custom.dat");
@@ -191,8 +193,7 @@ class JobsTest {
 
 	@Test
 	void openArtShowsTilesSizesOffsetsAndAnimation() throws Exception {
-		File file = art(new File(dir, "sample.art"), 256, new int[] {4, 3, 0x0302FF85}, new int[] {0, 0, 0}, new int[] {2, 5, 0});
-		click("Open ART...", new Dialogs.Pick(null, file));
+		click("Open ART...", new Dialogs.Pick(null, sample()));
 		assertTrue(BAFed.c.notLoaded(2));
 		frame();
 		assertFalse(BAFed.c.notLoaded(2));
