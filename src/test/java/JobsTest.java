@@ -747,6 +747,8 @@ class JobsTest {
 		openForty();
 		click("Show big tiles viewer...");
 		assertTrue(BAFed.tilesframe.isVisible());
+		// The canvas takes the frame's size once the frame's first resize event has run.
+		Dialogs.await(() -> BAFed.tiles_canvas.getHeight() == BAFed.tilesframe.getHeight()-48);
 		frame();
 		int last = BAFed.showingElements+2;
 		assertFalse(BAFed.c.notLoaded(last-3));
