@@ -2662,8 +2662,7 @@ public class BAFed {
 	
 	/**
 	 * The six per-tile arrays are parallel and must keep one length and one order. Every insert or
-	 * delete touches all six, then resets numtiles, c.localtileend and the Start spinner's range
-	 * to the new length.
+	 * delete touches all six, then calls tilesChanged.
 	 */
 	public static void insAfter()
 	{		
@@ -2673,16 +2672,26 @@ public class BAFed {
 		c.Length = insertIndex(TouchTo+1, c.Length, 0);
 		c.Speed = insertIndex(TouchTo+1, c.Speed, 0);
 		c.animType = insertIndex(TouchTo+1, c.animType, 0);
+		tilesChanged();
+	}
+	
+	/**
+	 * Sets numtiles, c.localtileend and the strip's scroll range to the tiles there are now, and
+	 * both spinners' ranges with them, then syncs the controls to TouchTo.
+	 */
+	public static void tilesChanged()
+	{
 		c.numtiles = c.pics_cache.length;
 		scrollBar.setMaximum(c.numtiles+9);
 		c.localtileend = c.localtilestart+c.numtiles-1;
 		spinner.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
-		
+		spinner_1.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
+		updateTile();
 	}
 	
 	/**
-	 * TouchTo moves up by one so the selection stays on the tile that was pushed right. updateTile
-	 * runs after that so the controls show that same tile.
+	 * TouchTo moves up by one so the selection stays on the tile that was pushed right.
+	 * tilesChanged runs after that so the controls show that same tile.
 	 */
 	public static void insBefore()
 	{
@@ -2693,11 +2702,7 @@ public class BAFed {
 		c.Speed = insertIndex(TouchTo, c.Speed, 0);
 		c.animType = insertIndex(TouchTo, c.animType, 0);
 		TouchTo++;
-		updateTile();
-		c.numtiles = c.pics_cache.length;
-		scrollBar.setMaximum(c.numtiles+9);
-		c.localtileend = c.localtilestart+c.numtiles-1;
-		spinner.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
+		tilesChanged();
 	}
 	
 	public static void export()
@@ -2804,12 +2809,8 @@ public class BAFed {
 		c.Length = deleteIndex(TouchTo, c.Length);
 		c.Speed = deleteIndex(TouchTo, c.Speed);
 		c.animType = deleteIndex(TouchTo, c.animType);		
-		c.numtiles = c.pics_cache.length;
-		scrollBar.setMaximum(c.numtiles+9);
-		c.localtileend = c.localtilestart+c.numtiles-1;
-		spinner.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
 		if(TouchTo > 0) TouchTo--;
-		updateTile();
+		tilesChanged();
 		} else{ if (c.pics_cache[TouchTo] != null && c.pics_cache[TouchTo].tile != null)
 		{
 			c.pics_cache[TouchTo].tile.flush();

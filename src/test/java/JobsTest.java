@@ -33,7 +33,9 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.SpinnerNumberModel;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -516,6 +518,11 @@ class JobsTest {
 		assertEquals(BAFed.c.numtiles, BAFed.c.pics_cache.length);
 	}
 
+	static String range(JSpinner spinner) {
+		SpinnerNumberModel model = (SpinnerNumberModel) spinner.getModel();
+		return model.getMinimum()+".."+model.getMaximum();
+	}
+
 	@Test
 	void insertAndDeleteKeepTheSixArraysTogether() throws Exception {
 		openSample();
@@ -532,6 +539,7 @@ class JobsTest {
 		assertEquals(5, BAFed.c.Length[1]);
 		assertEquals(-1, BAFed.c.XOffset[1]);
 		assertEquals(0, BAFed.c.Length[0]);
+		assertEquals("256..260", range(BAFed.spinner_1));
 		click("Delete");
 		assertArraysTogether();
 		assertEquals(259, BAFed.c.localtileend);
@@ -546,6 +554,11 @@ class JobsTest {
 		assertEquals(3, BAFed.c.numtiles);
 		assertEquals(0, BAFed.c.Length[0]);
 		assertEquals(9, BAFed.c.Speed[2]);
+		BAFed.TouchTo = 2;
+		click("Delete");
+		frame();
+		assertEquals(1, BAFed.TouchTo);
+		assertEquals("256..257", range(BAFed.spinner_1));
 
 		click("New ART", "0", "1");
 		BAFed.c.pics_cache[0] = new Picnum(null, 1, 1);
