@@ -2524,8 +2524,8 @@ public class BAFed {
 		    		  index = Integer.parseInt(matcher.group());
 		    		}
 		    		// A tile number below the current start moves the start down to it, so that
-		    		// header lands at index 0.
-		    		if(index-c.localtilestart < 0) c.localtilestart = index;		    		
+		    		// header lands at index 0; the end moves with it.
+		    		if(index-c.localtilestart < 0) {c.localtilestart = index; tilesChanged();}		    		
 		    		// A tile just past the end adds one tile after the last one. A header further
 		    		// out than that is skipped by the range check below.
 		    		if(index-c.localtilestart > (c.pics_cache.length-1)) {TouchTo = c.pics_cache.length-1; insAfter();}

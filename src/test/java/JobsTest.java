@@ -454,8 +454,11 @@ class JobsTest {
 		assertEquals(24, ini.size());
 		BufferedImage tile = BAFed.c.pics_cache[0].tile;
 
-		click("New ART", "256", "3");
+		click("New ART", "300", "3");
 		click("Batch import...", new Dialogs.Pick("Discription file (*.ini)", new File(dir, "walls.ini")));
+		assertEquals(258, BAFed.c.localtileend);
+		assertEquals("256..258", range(BAFed.spinner));
+		assertEquals("256..258", range(BAFed.spinner_1));
 		assertEquals(tile.getRGB(3, 2), BAFed.c.pics_cache[0].tile.getRGB(3, 2));
 		assertEquals(-1, BAFed.c.XOffset[0]);
 		assertEquals(2, BAFed.c.YOffset[0]);
