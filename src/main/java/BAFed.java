@@ -1156,6 +1156,7 @@ public class BAFed {
 			public void itemStateChanged(ItemEvent e) {
 				if(e.getStateChange() == ItemEvent.SELECTED)  {
 					allconvert = true;
+					for(int i = 0; i < c.pics_cache.length; i++) if(c.notLoaded(i)) c.loadPicnum(i);
 					chckbxmntm.setEnabled(false);
 					JOptionPane.showMessageDialog(null,"Please choose a new palette from ''Palette menu'' or load custom palette...","Build ART files editor - Convert tiles palette", JOptionPane.INFORMATION_MESSAGE);
 					}

@@ -335,7 +335,6 @@ class JobsTest {
 	void convertPaletteRemapsTilePixels() throws Exception {
 		openSample();
 		int shown = BAFed.c.pics_cache[0].tile.getRGB(3, 2);
-		int other = BAFed.c.pics_cache[2].tile.getRGB(1, 4);
 		int untouched = pixel(2, 1, 4);
 		click("Convert tile palette...");
 		click("Blood palette");
@@ -344,11 +343,14 @@ class JobsTest {
 		assertTrue(nearest(palette("BLOOD.DAT"), rgb(palette("BLOOD.DAT"), pixel(0, 3, 2), 4), shown));
 		click("Convert tile palette...");
 
+		openForty();
+		frame();
+		assertTrue(BAFed.c.notLoaded(39));
 		click("Convert all tiles palette...");
 		click("Shadow Warrior palette");
 		assertFalse(BAFed.convAllp.isSelected());
 		assertEquals(rgb(palette("SW.DAT"), 40, 4), BAFed.c.palette.getRGB(40));
-		assertTrue(nearest(palette("SW.DAT"), BAFed.c.pics_cache[2].tile.getRGB(1, 4), other));
+		assertTrue(nearest(palette("SW.DAT"), BAFed.c.pics_cache[39].tile.getRGB(1, 1), rgb(palette("DUKE.DAT"), 39+3+1, 4)));
 		assertEquals(2, Dialogs.messages.size());
 	}
 
