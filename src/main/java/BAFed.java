@@ -1438,6 +1438,7 @@ public class BAFed {
 		      				// whole folder.
 		      				if(dir.isDirectory()) listOfFiles = dir.listFiles();
 		      				else listOfFiles = dir.getParentFile().listFiles();
+		      				Arrays.sort(listOfFiles);
 		      				// For images and ART files a start tile is asked for. The .ini filter
 		      				// instead passes the chosen path to loadDiscription.
 		      				if(opt != 4){
@@ -1456,9 +1457,8 @@ public class BAFed {
 		      						}		      					
 		      				}		      				
 	     
-		      				// Files go to consecutive tiles from the start tile, in the order
-		      				// File.listFiles returns them, which is not sorted. A cancelled or
-		      				// non-numeric start imports nothing.
+		      				// Files go to consecutive tiles from the start tile, in name order. A
+		      				// cancelled or non-numeric start imports nothing.
 		      				for(int i = 0; i < filesList.size(); i++)
 		      				{
 		      					File file = filesList.get(i);

@@ -23,7 +23,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -426,20 +425,19 @@ class JobsTest {
 	void batchImportReadsFolderOfPicturesOrArts() throws Exception {
 		File pics = new File(dir, "pics");
 		pics.mkdir();
-		ImageIO.write(new BufferedImage(3, 3, BufferedImage.TYPE_INT_RGB), "png", new File(pics, "a.png"));
-		ImageIO.write(new BufferedImage(6, 2, BufferedImage.TYPE_INT_RGB), "png", new File(pics, "b.png"));
+		for(int i = 0; i < 5; i++) ImageIO.write(new BufferedImage(i+1, 2, BufferedImage.TYPE_INT_RGB), "png", new File(pics, "p"+i+".png"));
 		ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "bmp", new File(pics, "c.bmp"));
 		click("Batch import...", new Dialogs.Pick("PNG files (*.png)", pics), "5");
-		assertEquals(Set.of("3x3", "6x2"), Set.of(size(5), size(6)));
-		assertNull(BAFed.c.pics_cache[7]);
+		for(int i = 0; i < 5; i++) assertEquals((i+1)+"x2", size(5+i));
+		assertNull(BAFed.c.pics_cache[10]);
 
 		File arts = new File(dir, "arts");
 		arts.mkdir();
 		art(new File(arts, "a.art"), 0, new int[] {1, 1, 0}, new int[] {1, 2, 0});
 		art(new File(arts, "b.art"), 0, new int[] {2, 1, 0}, new int[] {2, 2, 0}, new int[] {2, 3, 0});
-		click("Batch import...", new Dialogs.Pick("ART files (*.art)", new File(arts, "a.art")), "10");
-		for(int i = 10; i < 15; i++) assertTrue(BAFed.c.pics_cache[i] != null, "tile "+i);
-		assertNull(BAFed.c.pics_cache[15]);
+		click("Batch import...", new Dialogs.Pick("ART files (*.art)", new File(arts, "a.art")), "11");
+		assertEquals(List.of("1x1", "1x2", "2x1", "2x2", "2x3"), List.of(size(11), size(12), size(13), size(14), size(15)));
+		assertNull(BAFed.c.pics_cache[16]);
 		assertEquals(0, BAFed.c.lastImportPosition);
 	}
 
