@@ -2925,6 +2925,7 @@ public class BAFed {
 			if(e.getKeyCode() == KeyEvent.VK_RIGHT && TouchTo+1 < c.pics_cache.length) TouchTo++;			
 			if(e.getKeyCode() == KeyEvent.VK_UP && (TouchTo-TilesNumX) >= 0) TouchTo -= TilesNumX;
 			if(e.getKeyCode() == KeyEvent.VK_DOWN && (TouchTo+TilesNumX) < c.pics_cache.length) TouchTo += TilesNumX;		
+			updateTile();
 			// After an arrow move, the view scrolls by one row when the selection leaves the
 			// visible block. A jump further out of view is followed one row per key press.
 			if(TouchTo > (tile_firstnum+showingElements)-1) tiles_scrollBar.setValue(tiles_scrollBar.getValue()+1);

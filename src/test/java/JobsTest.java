@@ -774,6 +774,7 @@ class JobsTest {
 		send(key(BAFed.tiles_canvas, KeyEvent.VK_RIGHT));
 		send(key(BAFed.tiles_canvas, KeyEvent.VK_DOWN));
 		assertEquals(8, BAFed.TouchTo);
+		assertEquals(8, BAFed.spinner.getValue());
 		send(key(BAFed.tiles_canvas, KeyEvent.VK_LEFT));
 		send(key(BAFed.tiles_canvas, KeyEvent.VK_UP));
 		assertEquals(4, BAFed.TouchTo);
