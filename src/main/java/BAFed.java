@@ -2593,17 +2593,13 @@ public class BAFed {
 			{
 				refresh(true, Integer.parseInt(tiles));
 				frmBuildArtFiles.setTitle("Build ART files editor");
-				// Start and end are set after refresh, so the spinner models refresh built are
-				// replaced with ones using the new end. A start of 1024 with 256 tiles ends at
-				// 1279.
+				// The start is set after refresh, so tilesChanged replaces the spinner models
+				// refresh built with ones using the new end. A start of 1024 with 256 tiles ends
+				// at 1279.
 				c.localtilestart = Integer.parseInt(start);
-				c.localtileend = c.localtilestart+c.numtiles-1;
 				c.lastImportPosition = 0;
 				c.ARTpath = null;
-				spinner.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
-				spinner_1.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
-				scrollBar.setMaximum(c.numtiles+9);
-				updateTile();
+				tilesChanged();
 			}
 		}		
 	}
