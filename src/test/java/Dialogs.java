@@ -28,6 +28,7 @@ class Dialogs {
 
 	static final List<String> messages = new CopyOnWriteArrayList<>();
 	private static final List<Object> answers = Collections.synchronizedList(new ArrayList<>());
+	private static final Set<Object> seen = Collections.newSetFromMap(new WeakHashMap<>());
 	private static final Set<Object> handled = Collections.newSetFromMap(new WeakHashMap<>());
 
 	static {
@@ -72,7 +73,9 @@ class Dialogs {
 				Object pane = find(window, JOptionPane.class, p -> true);
 				if(pane == null) pane = find(window, JFileChooser.class, p -> true);
 				final Object target = pane;
-				if(target != null && handled.add(target)) SwingUtilities.invokeLater(() -> answer(target));
+				// A dialog shown off the event thread enters its modal loop only after it shows, and
+				// one closed before that never returns, so it is answered on the next pass.
+				if(target != null && !seen.add(target) && handled.add(target)) SwingUtilities.invokeLater(() -> answer(target));
 			}
 			try {
 				Thread.sleep(20);
