@@ -3231,12 +3231,11 @@ public class BAFed {
 				    System.gc();
 		    	 try  {
 						out = new DataOutputStream(new FileOutputStream(path));
-						// Only an OutOfMemoryError from the write is reported. IOExceptions from
-						// opening, writing or closing end the save without a message, and the
-						// window then closes the same way as on success.
-						try{out.write(bytes);} catch(OutOfMemoryError e) {JOptionPane.showMessageDialog(null, "Could not save file. Out of memory","Error",JOptionPane.ERROR_MESSAGE);}				    	 
+						// A failed open or write is reported; only a file written in full
+						// becomes the ART that Save writes to and the title names.
+						try{out.write(bytes); c.ARTpath = path; frmBuildArtFiles.setTitle("Build ART files editor - "+new File(path).getName());} catch(OutOfMemoryError e) {JOptionPane.showMessageDialog(null, "Could not save file. Out of memory","Error",JOptionPane.ERROR_MESSAGE);}				    	 
 					} catch (IOException e1) {
-						
+						JOptionPane.showMessageDialog(null, "Could not save file. "+e1.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
 					} finally 
 					{
 						try {

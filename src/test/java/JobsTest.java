@@ -221,6 +221,13 @@ class JobsTest {
 		Dialogs.run(item("Save ART")::doClick);
 		Dialogs.await(() -> !BAFed.savingframe.isVisible());
 		saveAs(new File(dir, "copy"));
+		assertEquals(new File(dir, "copy.ART").getAbsolutePath(), BAFed.c.ARTpath);
+		assertEquals("Build ART files editor - copy.ART", BAFed.frmBuildArtFiles.getTitle());
+		File folder = new File(dir, "folder.ART");
+		folder.mkdir();
+		saveAs(folder, JOptionPane.YES_OPTION);
+		assertTrue(Dialogs.messages.get(0).startsWith("Could not save file."));
+		assertEquals(new File(dir, "copy.ART").getAbsolutePath(), BAFed.c.ARTpath);
 		for(File saved : new File[] {file, new File(dir, "copy.ART")}) {
 			BAFed.c.loadPics(saved.getPath());
 			frame();
