@@ -2796,17 +2796,19 @@ public class BAFed {
 	
 	public static void delete()
 	{
-		// At least one tile always remains; with a single tile, delete only empties it. After a
-		// removal the selection moves to the previous tile, or stays at 0.
+		// At least one tile always remains; with a single tile, delete only empties it. The
+		// selection moves to the previous tile, or stays at 0, before the arrays shrink, so the
+		// draw loop never reads past their new end.
 		if(c.pics_cache.length > 1)
 		{
-		c.pics_cache = (Picnum[]) deleteIndex(TouchTo, c.pics_cache);
-		c.XOffset = deleteIndex(TouchTo, c.XOffset);
-		c.YOffset = deleteIndex(TouchTo, c.YOffset);
-		c.Length = deleteIndex(TouchTo, c.Length);
-		c.Speed = deleteIndex(TouchTo, c.Speed);
-		c.animType = deleteIndex(TouchTo, c.animType);		
+		int deleted = TouchTo;
 		if(TouchTo > 0) TouchTo--;
+		c.pics_cache = (Picnum[]) deleteIndex(deleted, c.pics_cache);
+		c.XOffset = deleteIndex(deleted, c.XOffset);
+		c.YOffset = deleteIndex(deleted, c.YOffset);
+		c.Length = deleteIndex(deleted, c.Length);
+		c.Speed = deleteIndex(deleted, c.Speed);
+		c.animType = deleteIndex(deleted, c.animType);		
 		tilesChanged();
 		} else{ if (c.pics_cache[TouchTo] != null && c.pics_cache[TouchTo].tile != null)
 		{
