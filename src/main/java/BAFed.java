@@ -3018,9 +3018,10 @@ public class BAFed {
 			// The buffer is rebuilt only when the canvas has a positive size; otherwise the
 			// previous buffer is drawn over.
 			if(tiles_canvas.getWidth() > 0 && tiles_canvas.getHeight() > 0) bf_tiles = new BufferedImage(tiles_canvas.getWidth(), tiles_canvas.getHeight(), BufferedImage.TYPE_INT_RGB);							
-			// Tiles per row is the canvas width in whole 128-px cells. TilesNumY adds one row so a
-			// partly visible bottom row is also drawn: a height of 632 gives 5 rows.
+			// Tiles per row is the canvas width in whole 128-px cells, at least one. TilesNumY adds
+			// one row so a partly visible bottom row is also drawn: a height of 632 gives 5 rows.
 			TilesNumX = (int)(tiles_canvas.getWidth()/tilesSize);
+			if(TilesNumX < 1) TilesNumX = 1;
 			int TilesNumY = (tiles_canvas.getHeight()+tilesSize)/tilesSize;			
 			// One scroll step is one row, because tile_firstnum = value × TilesNumX. With 3 tiles
 			// per row and 300 tiles the maximum is 300/3 + 6 = 106.

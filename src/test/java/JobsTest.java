@@ -791,6 +791,10 @@ class JobsTest {
 		assertFalse(BAFed.c.notLoaded(last));
 		send(mouse(BAFed.tiles_canvas, MouseEvent.MOUSE_PRESSED, 10, 10, 0, 1));
 		assertEquals(3, BAFed.TouchTo);
+		BAFed.tilesframe.setSize(100, 400);
+		Dialogs.await(() -> BAFed.tiles_canvas.getWidth() < 128);
+		frame();
+		assertEquals(1, BAFed.TilesNumX);
 	}
 
 	@Test
