@@ -66,6 +66,8 @@ public class MyFileChooser extends JFileChooser{
 		 // Which file counts as "first" of an extension follows listFiles order, which the File
 		 // API leaves unspecified.
 		 File[] filesInDirectory = this.getCurrentDirectory().listFiles();
+		 // A folder that can't be listed gives an empty list.
+		 if(filesInDirectory == null) filesInDirectory = new File[0];
 		 List<File> data = new ArrayList<File>();
 		 // only the first file of each supported extension is listed
 		 boolean art = false, ini = false, bmp = false, png = false;

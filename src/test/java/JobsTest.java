@@ -446,6 +446,13 @@ class JobsTest {
 		assertEquals(List.of("1x1", "1x2", "2x1", "2x2", "2x3"), List.of(size(11), size(12), size(13), size(14), size(15)));
 		assertNull(BAFed.c.pics_cache[16]);
 		assertEquals(0, BAFed.c.lastImportPosition);
+
+		MyFileChooser chooser = new MyFileChooser();
+		chooser.setCurrentDirectory(arts);
+		for(File file : arts.listFiles()) file.delete();
+		arts.delete();
+		chooser.rebuildList();
+		assertEquals(0, chooser.getList().getModel().getSize());
 	}
 
 	@Test
