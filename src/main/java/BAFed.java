@@ -1566,6 +1566,8 @@ public class BAFed {
 										
 										
 									} catch (IOException e) {
+										String path = writeException(e);
+										JOptionPane.showMessageDialog(null, "See "+path+" file for information!","Build ART files editor - IOException", JOptionPane.ERROR_MESSAGE);
 									} finally {
 									if (out != null) {
 										out.close();

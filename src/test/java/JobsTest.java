@@ -466,6 +466,11 @@ class JobsTest {
 		assertEquals(List.of("[walls_256.png]", "XOffset : 255", "YOffset : 2", "Animation type : 2", "Animation length : 5", "Animation speed : 3"), ini.subList(3, 9));
 		assertEquals("[walls_258.png]", ini.get(17));
 		assertEquals(24, ini.size());
+		new File(dir, "locked.ini/x").mkdirs();
+		click("Batch export...", "256", "256", new Dialogs.Pick("PNG 8bit files (*.png)", new File(dir, "locked")));
+		assertTrue(new File(dir, "locked_256.png").exists());
+		assertTrue(Dialogs.messages.get(0).startsWith("See "));
+		new File("exception.txt").delete();
 		BufferedImage tile = BAFed.c.pics_cache[0].tile;
 
 		click("New ART", "300", "3");
