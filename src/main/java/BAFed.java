@@ -2569,7 +2569,6 @@ public class BAFed {
 		    		}		    		
 		    	}
 		    }
-		    reader.close();
 		}
 		catch (FileNotFoundException e) {
 			String path = writeException(e);
@@ -2578,6 +2577,15 @@ public class BAFed {
 		catch (IOException e) {
 			String path = writeException(e);
 		  JOptionPane.showMessageDialog(null, "See "+path+" file for information!","Build ART files editor - IOException", JOptionPane.ERROR_MESSAGE);
+		} finally
+		{
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException e) {
+
+			}
 		}
 	}
 	
