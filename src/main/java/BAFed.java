@@ -362,13 +362,14 @@ public class BAFed {
 	    // Paste is enabled only when something has been copied or cut.
 	    if(c.saveBit == null){ mntmPaste.setEnabled(false); button_5.setEnabled(false);}
 	    else {mntmPaste.setEnabled(true);button_5.setEnabled(true);}
-		if (c.pics_cache[TouchTo] != null && c.pics_cache[TouchTo].tile == null){button_2.setEnabled(false); mntmExport.setEnabled(false);}
+		// Export needs a tile; a loaded palette does not enable it for an empty one.
+		if (c.pics_cache[TouchTo] == null || c.pics_cache[TouchTo].tile == null){button_2.setEnabled(false); mntmExport.setEnabled(false);}
 		else {button_2.setEnabled(true); mntmExport.setEnabled(true);}
 		
 		if(!c.palLoaded){ mntmBimport.setEnabled(false); mntmBexport.setEnabled(false); mntmImport.setEnabled(false); mntmImportART.setEnabled(false);
 		mntmExport.setEnabled(false); mntmOpenA.setEnabled(false); mntmExpP.setEnabled(false); button_3.setEnabled(false); button_2.setEnabled(false);}
 		else { mntmBimport.setEnabled(true); mntmBexport.setEnabled(true); mntmImport.setEnabled(true); mntmImportART.setEnabled(true);
-		mntmExport.setEnabled(true); mntmOpenA.setEnabled(true); button_3.setEnabled(true); mntmExpP.setEnabled(true);   button_2.setEnabled(true);}
+		mntmOpenA.setEnabled(true); button_3.setEnabled(true); mntmExpP.setEnabled(true);}
 			
 		// Save needs a file path; a new ART has none until Save as is used.
 		if(c.ARTpath != null){button_1.setEnabled(true); mntmSave.setEnabled(true);}

@@ -409,6 +409,8 @@ class JobsTest {
 	@Test
 	void exportPictureWritesPngAndBmpInEachDepth() throws Exception {
 		openSample();
+		// The first pass loads the tiles; the next one enables Export for the loaded tile.
+		frame();
 		BufferedImage tile = BAFed.c.pics_cache[0].tile;
 		String[][] formats = {{"PNG 32bit files (*.png)", "e32", "png"}, {"PNG 24bit files (*.png)", "e24", "png"},
 				{"PNG 8bit files (*.png)", "e8", "png"}, {"BMP 24bit files (*.bmp)", "b24", "bmp"}, {"BMP 8bit files (*.bmp)", "b8", "bmp"}};
