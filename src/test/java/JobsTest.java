@@ -641,6 +641,7 @@ class JobsTest {
 		click("Set first tilenum...", "1024");
 		assertEquals(1024, BAFed.c.localtilestart);
 		assertEquals(1026, BAFed.c.localtileend);
+		assertEquals("1024..1026", range(BAFed.spinner));
 		File walls = new File(dir, "walls.art");
 		saveAs(walls);
 		ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(walls.toPath())).order(ByteOrder.LITTLE_ENDIAN);
