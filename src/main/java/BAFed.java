@@ -307,9 +307,7 @@ public class BAFed {
 	 * main's handler.
 	 */
 	public static void paletteView_update(Graphics g){			
-		BufferedImage bf = new BufferedImage(canvas_2.getWidth(), canvas_2.getHeight(), BufferedImage.TYPE_INT_RGB);
 		try{
-		bf.getGraphics().drawImage(c.paletteImage, 0, 0, null);			
 		g.drawImage(c.paletteImage, 0, 0, null);
 		}catch(NullPointerException e)
 		{
@@ -403,7 +401,7 @@ public class BAFed {
 						if(!reverse) currAnim++; else currAnim--;
 						count = 0;
 					}
-					if(currAnim > c.Length[TouchTo]) {currAnim = c.Length[TouchTo]-0; reverse = true; };
+					if(currAnim > c.Length[TouchTo]) {currAnim = c.Length[TouchTo]; reverse = true; };
 					if(currAnim < 0) {currAnim = 0; reverse = false; };				
 				}
 				
@@ -472,7 +470,7 @@ public class BAFed {
 						if(a > canvas_1.getWidth()+ img.getWidth()) dx -= img.getWidth();
 						if(b < -img.getHeight()) dy += img.getHeight(); 
 						if(b > canvas_1.getHeight()+ img.getHeight()) dy -= img.getHeight();
-						bf.getGraphics().drawImage(img, (int)(crossX - tx+ dx), (int)(crossY - ty+ dy), null);
+						bf.getGraphics().drawImage(img, crossX - tx+ dx, crossY - ty+ dy, null);
 						
 					}
 				}
@@ -481,7 +479,7 @@ public class BAFed {
 			{
 				// Without tiling, the tile is centred on the cross and then shifted left and up by
 				// its scaled offsets; an X offset of 4 at 200% moves it 8 px.
-				bf.getGraphics().drawImage(img, crossX - (int)(img.getWidth())/2-xoffset, crossY - (int)(img.getHeight())/2-yoffset, null);
+				bf.getGraphics().drawImage(img, crossX - img.getWidth()/2-xoffset, crossY - img.getHeight()/2-yoffset, null);
 			}		
 		}		
 		}
@@ -534,7 +532,7 @@ public class BAFed {
 				Graphics2D g2d = bf.createGraphics();
 				int xoffset = (int)(c.XOffset[next]*scale);
 				int yoffset = (int)(c.YOffset[next]*scale);
-				g2d.drawImage(next_tile, crossX - (int)(next_tile.getWidth())/2-xoffset, crossY - (int)(next_tile.getHeight())/2-yoffset, null);
+				g2d.drawImage(next_tile, crossX - next_tile.getWidth()/2-xoffset, crossY - next_tile.getHeight()/2-yoffset, null);
 				g2d.dispose();										
 			}			
 		}		
@@ -560,7 +558,7 @@ public class BAFed {
 				Graphics2D g2d = bf.createGraphics();
 				int xoffset = (int)(c.XOffset[prev]*scale);
 				int yoffset = (int)(c.YOffset[prev]*scale);
-				g2d.drawImage(next_tile, crossX - (int)(next_tile.getWidth())/2-xoffset, crossY - (int)(next_tile.getHeight())/2-yoffset, null);
+				g2d.drawImage(next_tile, crossX - next_tile.getWidth()/2-xoffset, crossY - next_tile.getHeight()/2-yoffset, null);
 				g2d.dispose();				
 			}				
 		}	
@@ -675,10 +673,9 @@ public class BAFed {
 		if(w < 1) w = 1;
 		if(h < 1) h = 1;
 		
-		BufferedImage after = null;
 		AffineTransform at = new AffineTransform();
 		at.scale(scale, scale);
-		after = new BufferedImage((int)w, (int)h, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage after = new BufferedImage((int)w, (int)h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2d = (Graphics2D) after.getGraphics();
 		g2d.setTransform(at);
 		g2d.drawImage(old, 0, 0, null);
@@ -761,7 +758,7 @@ public class BAFed {
 					// Each thumbnail is 64 px wide, so x / 64 is the slot in the strip, and adding
 					// firstnum gives the tile index. A click past the last tile selects the last
 					// tile.
-					TouchTo = (int)Math.floor(e.getX()/64)+ firstnum;	
+					TouchTo = e.getX()/64+ firstnum;	
 					if(TouchTo > c.pics_cache.length-1) TouchTo = c.pics_cache.length-1; 
 					currAnim = 0;
 					updateTile();
@@ -770,7 +767,7 @@ public class BAFed {
 				}else {
 					// With Ctrl held, the click sets an animation range rather than the selection.
 					// The clicked index is clamped to the last tile, as for a plain click.
-					int TouchTo2 = (int)Math.floor(e.getX()/64)+ firstnum;
+					int TouchTo2 = e.getX()/64+ firstnum;
 					if(TouchTo2 > c.pics_cache.length-1) 
 						TouchTo2 = c.pics_cache.length-1;
 					// spinner_1 is set first, while TouchTo is still the old tile. Setting spinner
@@ -2427,9 +2424,7 @@ public class BAFed {
 									int[] index = new int[1];
 									old.getRaster().getPixel(x, y, index);										
 									WritableRaster raster = c.pics_cache[ind].tile.getRaster();
-									int[] data = new int[1];
-									data[0] = index[0];
-									raster.setPixel(x, y, data);
+									raster.setPixel(x, y, index);
 								}
 							}
 						}
@@ -2944,12 +2939,12 @@ public class BAFed {
 		tiles_canvas.addMouseListener(new MouseAdapter() {			
 			public void mousePressed(MouseEvent e) {
 				int TouchX, TouchY;
-				TouchX = (int)(e.getX()/tilesSize); 
-				TouchY = (int)(e.getY()/tilesSize); 
-				int numTx = (int)(tiles_canvas.getWidth()/tilesSize); // tiles per row
+				TouchX = e.getX()/tilesSize; 
+				TouchY = e.getY()/tilesSize; 
+				int numTx = tiles_canvas.getWidth()/tilesSize; // tiles per row
 				// A click right of the last whole column keeps the previous index, but the clamp
 				// and sync below still run.
-				if(TouchX <= numTx-1) TouchTo = (int) (TouchX+TilesNumX*TouchY+tile_firstnum);	
+				if(TouchX <= numTx-1) TouchTo = TouchX+TilesNumX*TouchY+tile_firstnum;	
 				if(TouchTo > c.pics_cache.length-1) TouchTo = c.pics_cache.length-1;				
 				currAnim = 0;
 				updateTile();
@@ -2994,12 +2989,12 @@ public class BAFed {
 			double k = w/h;
 			double a = 0;
 			if(k >= 1){					
-				a = (double)tilesSize/w;
+				a = tilesSize/w;
 				if(a < 1){
 					g2d.scale( a, a ) ;
 					  } else a = 1;
 			}else if(k<1){	
-				a = (double)tilesSize/h;
+				a = tilesSize/h;
 				if(a < 1){
 					   g2d.scale( a, a ) ;
 					  } else a = 1;
@@ -3031,14 +3026,14 @@ public class BAFed {
 			if(tiles_canvas.getWidth() > 0 && tiles_canvas.getHeight() > 0) bf_tiles = new BufferedImage(tiles_canvas.getWidth(), tiles_canvas.getHeight(), BufferedImage.TYPE_INT_RGB);							
 			// Tiles per row is the canvas width in whole 128-px cells, at least one. TilesNumY adds
 			// one row so a partly visible bottom row is also drawn: a height of 632 gives 5 rows.
-			TilesNumX = (int)(tiles_canvas.getWidth()/tilesSize);
+			TilesNumX = tiles_canvas.getWidth()/tilesSize;
 			if(TilesNumX < 1) TilesNumX = 1;
 			int TilesNumY = (tiles_canvas.getHeight()+tilesSize)/tilesSize;			
 			// One scroll step is one row, because tile_firstnum = value × TilesNumX. With 3 tiles
 			// per row and 300 tiles the maximum is 300/3 + 6 = 106.
-			int max_scroll = (int)(c.numtiles/TilesNumX+2*TilesNumX);
+			int max_scroll = c.numtiles/TilesNumX+2*TilesNumX;
 			tiles_scrollBar.setMaximum(max_scroll);
-			tile_firstnum = (int) (tiles_scrollBar.getValue()* TilesNumX); 
+			tile_firstnum = tiles_scrollBar.getValue()* TilesNumX; 
 			showingElements = TilesNumX*TilesNumY;
 			
 			for(int i = tile_firstnum ; i < tile_firstnum+showingElements; i++){
@@ -3139,7 +3134,7 @@ public class BAFed {
 				    // tiles are loaded first because the tables below read sizes and pixels
 				    // straight from pics_cache.
 				    for(int curr = 0; curr < c.numtiles; curr++){					
-						process = (int)(40*curr/c.numtiles);							
+						process = 40*curr/c.numtiles;							
 						progressBar.setValue(10+process);		
 				    	if(c.notLoaded(curr)) c.loadPicnum(curr);
 				    	// After loading, each entry's pic_buffer is cleared; only tile is read
@@ -3182,7 +3177,7 @@ public class BAFed {
 						// 300 is written as 44, 1. Entries without a tile write 0. Heights follow
 						// as a second table of the same form.
 						buffer.add((byte)(width%256));
-						buffer.add((byte)Math.floor(width/256));
+						buffer.add((byte)(width/256));
 					}
 								
 					for(int i6 = 0; i6 < c.numtiles; i6++){
@@ -3192,7 +3187,7 @@ public class BAFed {
 								height = c.pics_cache[i6].tile.getHeight(); 									
 						
 						buffer.add((byte)(height%256));
-						buffer.add((byte)Math.floor(height/256));
+						buffer.add((byte)(height/256));
 					}
 					
 					// Each tile gets one 32-bit animation word. Bits 0-5 hold the length (0..63),
@@ -3211,7 +3206,7 @@ public class BAFed {
 						for(int ii = 0 ; ii<4 ; ii++) buffer.add(c.convertLongToByteArray(AnimData)[ii]);
 					}
 					for(int i7 = 0; i7 < c.numtiles; i7++){										
-									process = (int)(25*i7/c.numtiles);
+									process = 25*i7/c.numtiles;
 									progressBar.setValue(50+process);	
 									
 								int width = 0;
@@ -3229,7 +3224,7 @@ public class BAFed {
 									// the x coordinate and col = j%height as y. A 2x3 tile is
 									// written (0,0),(0,1),(0,2),(1,0),(1,1),(1,2). A tile with
 									// width or height 0 writes no pixels.
-									int row = (int)Math.floor(j/height);
+									int row = j/height;
 									int col = j % height;
 									int index[] = new int[1];
 									c.pics_cache[i7].tile.getRaster().getPixel(row, col, index);
@@ -3239,7 +3234,7 @@ public class BAFed {
 					
 					process = 0;						
 		    		final byte[] bytes = new byte[buffer.size()];
-		    		int dataIndex = 0; for(Byte b : buffer) { process = (int)(25*dataIndex/buffer.size());
+		    		int dataIndex = 0; for(Byte b : buffer) { process = 25*dataIndex/buffer.size();
 		    		progressBar.setValue(75+process);
 		    		bytes[dataIndex++] = b;} buffer.clear(); buffer = null;
 				    System.gc();
