@@ -106,9 +106,9 @@ public class BAFed {
 	static double scale = 0;		
 	Label label_f;
 	
-	static JSpinner spinner;
-	static JSpinner spinner_1;
-	static JSpinner spinner_2;
+	static JSpinner spinnerStart;
+	static JSpinner spinnerEnd;
+	static JSpinner spinnerSpeed;
 	static ButtonGroup bg;
 	static JRadioButton rdbtnNone ;
 	static JRadioButton rdbtnOscilation ;
@@ -770,7 +770,7 @@ public class BAFed {
 					int TouchTo2 = e.getX()/64+ firstnum;
 					if(TouchTo2 > c.pics_cache.length-1) 
 						TouchTo2 = c.pics_cache.length-1;
-					// spinner_1 is set first, while TouchTo is still the old tile. Setting spinner
+					// spinnerEnd is set first, while TouchTo is still the old tile. Setting spinnerStart
 					// then fires its listener, which moves TouchTo to TouchTo2, so Length is
 					// stored on the earlier tile. With tile 10 selected, Ctrl-clicking 7 gives
 					// tile 7 a length of 3, covering 7..10. Clicking a later tile only moves the
@@ -778,11 +778,11 @@ public class BAFed {
 					if(TouchTo2 < TouchTo)  						
 					{
 						int len = TouchTo - TouchTo2;
-						spinner_1.setValue(TouchTo+c.localtilestart);
-						spinner.setValue(TouchTo2+c.localtilestart);		
+						spinnerEnd.setValue(TouchTo+c.localtilestart);
+						spinnerStart.setValue(TouchTo2+c.localtilestart);		
 						c.Length[TouchTo] = len;
 					} else 
-						spinner_1.setValue(TouchTo2+c.localtilestart);
+						spinnerEnd.setValue(TouchTo2+c.localtilestart);
 				}
 						
 			}										
@@ -2013,48 +2013,48 @@ public class BAFed {
 		label_2.setBounds(10, 39, 42, 23);
 		layeredPane_1.add(label_2);
 		
-		spinner = new JSpinner();
+		spinnerStart = new JSpinner();
 		
 		// Spinner values are global tile numbers (local index + c.localtilestart). refresh and
 		// newART replace this model with one from c.localtilestart to c.localtileend.
-		spinner.setModel(new SpinnerNumberModel(0, 0, 255, 1));
-		spinner.setBounds(58, 12, 63, 20);				  
-		spinner.addChangeListener(new ChangeListener() {		    
+		spinnerStart.setModel(new SpinnerNumberModel(0, 0, 255, 1));
+		spinnerStart.setBounds(58, 12, 63, 20);				  
+		spinnerStart.addChangeListener(new ChangeListener() {		    
 			  public void stateChanged(ChangeEvent e) {
 				  // Moving the start spinner changes the selected tile. updateTile also sets this
 				  // spinner, so this listener runs every time the selection is synced.
-				  TouchTo = (int)spinner.getValue()-c.localtilestart;				  				  				  
+				  TouchTo = (int)spinnerStart.getValue()-c.localtilestart;				  				  				  
 				  }			  
 			});
-		layeredPane_1.add(spinner);
+		layeredPane_1.add(spinnerStart);
 		
-		spinner_1 = new JSpinner();
+		spinnerEnd = new JSpinner();
 		
-		spinner_1.setModel(new SpinnerNumberModel(0, 0, 255, 1));
-		spinner_1.setBounds(58, 41, 63, 20);
-		spinner_1.addChangeListener(new ChangeListener() {		    
+		spinnerEnd.setModel(new SpinnerNumberModel(0, 0, 255, 1));
+		spinnerEnd.setBounds(58, 41, 63, 20);
+		spinnerEnd.addChangeListener(new ChangeListener() {		    
 			  public void stateChanged(ChangeEvent e) {				  
 				  // Length is the absolute distance from the selected tile to the end spinner, so
 				  // an end below the start still gives a positive length. Start 20 and end 24 give
 				  // 4.
-				  int len = (int)spinner_1.getValue()-(TouchTo+c.localtilestart);		
+				  int len = (int)spinnerEnd.getValue()-(TouchTo+c.localtilestart);		
 				  if(len < 0) len *=-1;				  
 				  c.Length[TouchTo] = len;				  				  				  
 				  }			  
 			});
-		layeredPane_1.add(spinner_1);
+		layeredPane_1.add(spinnerEnd);
 		
-		spinner_2 = new JSpinner();
+		spinnerSpeed = new JSpinner();
 		
 		// Speed is held to 0..15 because savePic keeps only 4 bits of it.
-		spinner_2.setModel(new SpinnerNumberModel(0, 0, 15, 1));
-		spinner_2.setBounds(76, 166, 45, 20);
-		spinner_2.addChangeListener(new ChangeListener() {		    
+		spinnerSpeed.setModel(new SpinnerNumberModel(0, 0, 15, 1));
+		spinnerSpeed.setBounds(76, 166, 45, 20);
+		spinnerSpeed.addChangeListener(new ChangeListener() {		    
 			  public void stateChanged(ChangeEvent e) {				  
-				  c.Speed[TouchTo] = (int)spinner_2.getValue();			  			  				  
+				  c.Speed[TouchTo] = (int)spinnerSpeed.getValue();			  			  				  
 				  }			  
 			});
-		layeredPane_1.add(spinner_2);
+		layeredPane_1.add(spinnerSpeed);
 		
 		Label label_3 = new Label("Speed:");		
 		label_3.setBounds(10, 164, 59, 23);
@@ -2467,11 +2467,11 @@ public class BAFed {
 		if(c.animType[TouchTo] == 1) bg.setSelected (rdbtnOscilation.getModel(), true);
 		if(c.animType[TouchTo] == 2) bg.setSelected (rdbtnForward.getModel(), true);
 		if(c.animType[TouchTo] == 3) bg.setSelected (rdbtnBackward.getModel(), true);
-		// spinner is set before spinner_1 because the end value is derived from it. Both setValue
+		// spinnerStart is set before spinnerEnd because the end value is derived from it. Both setValue
 		// calls fire the listeners, which write back the same TouchTo and Length.
-		spinner.setValue(c.localtilestart+TouchTo);
-		spinner_1.setValue((int)spinner.getValue()+c.Length[TouchTo]);
-		spinner_2.setValue(c.Speed[TouchTo]);		
+		spinnerStart.setValue(c.localtilestart+TouchTo);
+		spinnerEnd.setValue((int)spinnerStart.getValue()+c.Length[TouchTo]);
+		spinnerSpeed.setValue(c.Speed[TouchTo]);		
 	}
 	
 	/**
@@ -2492,8 +2492,8 @@ public class BAFed {
 		// New models take their maximum from c.localtileend. A value change fires listeners that
 		// set TouchTo, so the models are swapped before updateTile runs. They start at
 		// c.localtilestart, so no value selects a tile before the first.
-		spinner.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
-		spinner_1.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
+		spinnerStart.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
+		spinnerEnd.setModel(new SpinnerNumberModel(c.localtilestart, c.localtilestart, c.localtileend, 1));
 		if(refresh) c.refresh(tiles);
 		else updateTile();
 	}
@@ -2687,8 +2687,8 @@ public class BAFed {
 		c.numtiles = c.pics_cache.length;
 		scrollBar.setMaximum(c.numtiles+9);
 		c.localtileend = c.localtilestart+c.numtiles-1;
-		spinner.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
-		spinner_1.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
+		spinnerStart.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
+		spinnerEnd.setModel(new SpinnerNumberModel(c.localtilestart+TouchTo, c.localtilestart, c.localtileend, 1));
 		updateTile();
 	}
 	

@@ -211,7 +211,7 @@ class JobsTest {
 		assertEquals("3", BAFed.label_13.getText());
 		assertEquals("-1", BAFed.label_15.getText());
 		assertEquals("2", BAFed.label_17.getText());
-		assertNull(BAFed.spinner.getPreviousValue());
+		assertNull(BAFed.spinnerStart.getPreviousValue());
 	}
 
 	@Test
@@ -478,8 +478,8 @@ class JobsTest {
 		click("New ART", "300", "3");
 		click("Batch import...", new Dialogs.Pick("Discription file (*.ini)", new File(dir, "walls.ini")));
 		assertEquals(258, BAFed.c.localtileend);
-		assertEquals("256..258", range(BAFed.spinner));
-		assertEquals("256..258", range(BAFed.spinner_1));
+		assertEquals("256..258", range(BAFed.spinnerStart));
+		assertEquals("256..258", range(BAFed.spinnerEnd));
 		assertEquals(tile.getRGB(3, 2), BAFed.c.pics_cache[0].tile.getRGB(3, 2));
 		assertEquals(-1, BAFed.c.XOffset[0]);
 		assertEquals(2, BAFed.c.YOffset[0]);
@@ -563,14 +563,14 @@ class JobsTest {
 		assertEquals(5, BAFed.c.Length[1]);
 		assertEquals(-1, BAFed.c.XOffset[1]);
 		assertEquals(0, BAFed.c.Length[0]);
-		assertEquals("256..260", range(BAFed.spinner_1));
+		assertEquals("256..260", range(BAFed.spinnerEnd));
 		click("Delete");
 		assertArraysTogether();
 		assertEquals(259, BAFed.c.localtileend);
-		BAFed.spinner.setValue(259);
+		BAFed.spinnerStart.setValue(259);
 		frame();
 		assertEquals(3, BAFed.TouchTo);
-		assertNull(BAFed.spinner.getNextValue());
+		assertNull(BAFed.spinnerStart.getNextValue());
 		BAFed.TouchTo = 1;
 		click("Delete");
 		assertArraysTogether();
@@ -582,7 +582,7 @@ class JobsTest {
 		click("Delete");
 		frame();
 		assertEquals(1, BAFed.TouchTo);
-		assertEquals("256..257", range(BAFed.spinner_1));
+		assertEquals("256..257", range(BAFed.spinnerEnd));
 
 		click("New ART", "0", "1");
 		BAFed.c.pics_cache[0] = new Picnum(null, 1, 1);
@@ -641,7 +641,7 @@ class JobsTest {
 		click("Set first tilenum...", "1024");
 		assertEquals(1024, BAFed.c.localtilestart);
 		assertEquals(1026, BAFed.c.localtileend);
-		assertEquals("1024..1026", range(BAFed.spinner));
+		assertEquals("1024..1026", range(BAFed.spinnerStart));
 		File walls = new File(dir, "walls.art");
 		saveAs(walls);
 		ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(walls.toPath())).order(ByteOrder.LITTLE_ENDIAN);
@@ -668,7 +668,7 @@ class JobsTest {
 		openSample();
 		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 10, 20, 0, 1));
 		assertTrue(BAFed.AnimEnabled);
-		BAFed.spinner_2.setValue(0);
+		BAFed.spinnerSpeed.setValue(0);
 		assertEquals(0, BAFed.c.Speed[0]);
 		frame();
 		frame();
@@ -682,12 +682,12 @@ class JobsTest {
 		assertEquals(0, BAFed.TouchTo);
 		assertEquals(2, BAFed.c.Length[0]);
 		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 130, 20, InputEvent.CTRL_DOWN_MASK, 1));
-		assertEquals(258, BAFed.spinner_1.getValue());
+		assertEquals(258, BAFed.spinnerEnd.getValue());
 		Dialogs.run(BAFed.rdbtnBackward::doClick);
 		assertEquals(3, BAFed.c.animType[0]);
-		BAFed.spinner.setValue(258);
+		BAFed.spinnerStart.setValue(258);
 		assertEquals(2, BAFed.TouchTo);
-		BAFed.spinner_1.setValue(256);
+		BAFed.spinnerEnd.setValue(256);
 		assertEquals(2, BAFed.c.Length[2]);
 		Dialogs.run(BAFed.rdbtnOscilation::doClick);
 		frame();
@@ -796,7 +796,7 @@ class JobsTest {
 		send(key(BAFed.tiles_canvas, KeyEvent.VK_RIGHT));
 		send(key(BAFed.tiles_canvas, KeyEvent.VK_DOWN));
 		assertEquals(8, BAFed.TouchTo);
-		assertEquals(8, BAFed.spinner.getValue());
+		assertEquals(8, BAFed.spinnerStart.getValue());
 		send(key(BAFed.tiles_canvas, KeyEvent.VK_LEFT));
 		send(key(BAFed.tiles_canvas, KeyEvent.VK_UP));
 		assertEquals(4, BAFed.TouchTo);
@@ -817,7 +817,7 @@ class JobsTest {
 		openForty();
 		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 130, 20, 0, 1));
 		assertEquals(2, BAFed.TouchTo);
-		assertEquals(2, BAFed.spinner.getValue());
+		assertEquals(2, BAFed.spinnerStart.getValue());
 		send(key(BAFed.canvas_2, KeyEvent.VK_RIGHT));
 		assertEquals(3, BAFed.TouchTo);
 		send(key(BAFed.canvas_2, KeyEvent.VK_LEFT));
