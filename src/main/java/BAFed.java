@@ -91,8 +91,8 @@ public class BAFed {
 	 */
 	String version = "1.16";
 	public static Cache c;
-	static Canvas canvas_1;
-	static Canvas canvas_2;
+	static Canvas tileView;
+	static Canvas tileListView;
 	static Canvas paletteView;
 	static JScrollBar scrollBar;
 	static JSlider slider;
@@ -204,8 +204,8 @@ public class BAFed {
 			// paint callbacks. The tiles window is redrawn only while it is visible.
 			while(true){
 			paletteView_update(paletteView.getGraphics());
-			tileView_update(canvas_1.getGraphics());
-			tileListView_update(canvas_2.getGraphics());			
+			tileView_update(tileView.getGraphics());
+			tileListView_update(tileListView.getGraphics());			
 			if(tilesframe.isVisible()) tilesWindowThread();
 			Thread.sleep(16);
 			}
@@ -373,11 +373,11 @@ public class BAFed {
 		if(c.ARTpath != null){button_1.setEnabled(true); mntmSave.setEnabled(true);}
 		else {button_1.setEnabled(false); mntmSave.setEnabled(false);}
 		
-		BufferedImage bf = new BufferedImage(canvas_1.getWidth(), canvas_1.getHeight(), BufferedImage.TYPE_INT_RGB);		
+		BufferedImage bf = new BufferedImage(tileView.getWidth(), tileView.getHeight(), BufferedImage.TYPE_INT_RGB);		
 		
 		Graphics bg = bf.getGraphics(); 
 		bg.setColor(background);
-		bg.fillRect(0, 0, canvas_1.getWidth(), canvas_1.getHeight());
+		bg.fillRect(0, 0, tileView.getWidth(), tileView.getHeight());
 		if(AnimEnabled) btnTest.setText("Stop"); else btnTest.setText("Test");
 		// A tile with type none stops a running preview. The button label above was set from the
 		// earlier state, so it catches up on the next pass.
@@ -453,8 +453,8 @@ public class BAFed {
 				int deltaX = img.getWidth();
 				int deltaY = img.getHeight();
 				
-				int visualDx = canvas_1.getWidth()/img.getWidth()+1;
-				int visualDy = canvas_1.getHeight()/img.getHeight()+1;
+				int visualDx = tileView.getWidth()/img.getWidth()+1;
+				int visualDy = tileView.getHeight()/img.getHeight()+1;
 				
 				for(int py = 0; py <= visualDy+1; py++)
 				{
@@ -467,9 +467,9 @@ public class BAFed {
 						int b = (crossY + ty + dy - img.getHeight()*visualDy);
 						
 						if(a < -img.getWidth()) dx += img.getWidth();
-						if(a > canvas_1.getWidth()+ img.getWidth()) dx -= img.getWidth();
+						if(a > tileView.getWidth()+ img.getWidth()) dx -= img.getWidth();
 						if(b < -img.getHeight()) dy += img.getHeight(); 
-						if(b > canvas_1.getHeight()+ img.getHeight()) dy -= img.getHeight();
+						if(b > tileView.getHeight()+ img.getHeight()) dy -= img.getHeight();
 						bf.getGraphics().drawImage(img, crossX - tx+ dx, crossY - ty+ dy, null);
 						
 					}
@@ -568,12 +568,12 @@ public class BAFed {
 			g.drawImage(bf, 0, 0, null);
 		else 
 		{			
-			canvas_1.repaint();
+			tileView.repaint();
 		}			
 	}
 	
 	public static void tileListView_update(Graphics g){		
-		BufferedImage bf = new BufferedImage(canvas_2.getWidth(), canvas_2.getHeight(), BufferedImage.TYPE_INT_RGB);			
+		BufferedImage bf = new BufferedImage(tileListView.getWidth(), tileListView.getHeight(), BufferedImage.TYPE_INT_RGB);			
 		firstnum = scrollBar.getValue();		
 		// Twelve tiles from firstnum are loaded on demand, two more than the ten that are drawn.
 		int lastnum = firstnum+12;			
@@ -708,10 +708,10 @@ public class BAFed {
 		      }
 		    });
 				
-		canvas_1 = new Canvas();	
-		canvas_1.setBounds(10, 10, 180, 180);
+		tileView = new Canvas();	
+		tileView.setBounds(10, 10, 180, 180);
 		
-		canvas_1.addMouseListener(new MouseAdapter() {
+		tileView.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent event){
 			    // A double-click centres the cross at 90,90, the middle of the 180 px view.
 			    if(event.getClickCount() == 2) {
@@ -727,16 +727,16 @@ public class BAFed {
 				mouseY = crossY-e.getY();				
 			}			
 		});
-		canvas_1.addMouseMotionListener(new MouseAdapter() {
+		tileView.addMouseMotionListener(new MouseAdapter() {
 		      public void mouseMoved(MouseEvent e) {
 		        int x = e.getX();
 		        int y = e.getY();
-		        Rectangle bounds = canvas_1.getBounds();
+		        Rectangle bounds = tileView.getBounds();
 		        if (bounds != null && bounds.contains(x, y)) {		         
-		          canvas_1.setCursor(new Cursor(Cursor.MOVE_CURSOR));
+		          tileView.setCursor(new Cursor(Cursor.MOVE_CURSOR));
 		          
 		        } else {
-		        	canvas_1.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+		        	tileView.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		          
 		          }
 		      }
@@ -748,10 +748,10 @@ public class BAFed {
 		    	  }	
 		    });
 		
-		canvas_2 = new Canvas();			
-		canvas_2.setBounds(0, 0, 610, 70);
-		canvas_2.addMouseListener(new PopClickListener());
-		canvas_2.addMouseListener(new MouseAdapter() {			
+		tileListView = new Canvas();			
+		tileListView.setBounds(0, 0, 610, 70);
+		tileListView.addMouseListener(new PopClickListener());
+		tileListView.addMouseListener(new MouseAdapter() {			
 			public void mousePressed(MouseEvent e) {
 				if(!e.isControlDown())
 				{
@@ -788,7 +788,7 @@ public class BAFed {
 			}										
 		});
 		
-		canvas_2.addKeyListener(new KeyListener() {		
+		tileListView.addKeyListener(new KeyListener() {		
 			
 			@Override
 			public void keyTyped(KeyEvent e) {
@@ -2293,9 +2293,9 @@ public class BAFed {
 		scrollBar.setMaximum(265);
 		scrollBar.setOrientation(JScrollBar.HORIZONTAL);
 		scrollBar.setBounds(0, 71, 610, 17);
-		layeredPane_2.add(canvas_1);
+		layeredPane_2.add(tileView);
 		
-		layeredPane_3.add(canvas_2);
+		layeredPane_3.add(tileListView);
 		layeredPane_3.add(scrollBar);
 		
 		tglbtnPrevButton = new JToggleButton("Prev. contour");

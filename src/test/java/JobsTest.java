@@ -73,8 +73,8 @@ class JobsTest {
 	 */
 	static void frame() {
 		BAFed.paletteView_update(BAFed.paletteView.getGraphics());
-		BAFed.tileView_update(BAFed.canvas_1.getGraphics());
-		BAFed.tileListView_update(BAFed.canvas_2.getGraphics());
+		BAFed.tileView_update(BAFed.tileView.getGraphics());
+		BAFed.tileListView_update(BAFed.tileListView.getGraphics());
 		if(BAFed.tilesframe.isVisible()) BAFed.tilesWindowThread();
 	}
 
@@ -518,7 +518,7 @@ class JobsTest {
 		assertNull(BAFed.c.pics_cache[1]);
 		assertSame(third, BAFed.c.saveBit);
 
-		send(new MouseEvent(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 140, 20, 1, true, MouseEvent.BUTTON3));
+		send(new MouseEvent(BAFed.tileListView, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 140, 20, 1, true, MouseEvent.BUTTON3));
 		assertEquals(2, BAFed.TouchTo);
 		PopUpDemo popup = null;
 		for(Window w : Window.getWindows())
@@ -666,7 +666,7 @@ class JobsTest {
 	@Test
 	void animationPanelSetsRangeTypeSpeedAndTests() throws Exception {
 		openSample();
-		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 10, 20, 0, 1));
+		send(mouse(BAFed.tileListView, MouseEvent.MOUSE_PRESSED, 10, 20, 0, 1));
 		assertTrue(BAFed.AnimEnabled);
 		BAFed.spinnerSpeed.setValue(0);
 		assertEquals(0, BAFed.c.Speed[0]);
@@ -677,11 +677,11 @@ class JobsTest {
 		frame();
 		assertEquals("Test", BAFed.btnTest.getText());
 
-		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 130, 20, 0, 1));
-		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 10, 20, InputEvent.CTRL_DOWN_MASK, 1));
+		send(mouse(BAFed.tileListView, MouseEvent.MOUSE_PRESSED, 130, 20, 0, 1));
+		send(mouse(BAFed.tileListView, MouseEvent.MOUSE_PRESSED, 10, 20, InputEvent.CTRL_DOWN_MASK, 1));
 		assertEquals(0, BAFed.TouchTo);
 		assertEquals(2, BAFed.c.Length[0]);
-		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 130, 20, InputEvent.CTRL_DOWN_MASK, 1));
+		send(mouse(BAFed.tileListView, MouseEvent.MOUSE_PRESSED, 130, 20, InputEvent.CTRL_DOWN_MASK, 1));
 		assertEquals(258, BAFed.spinnerEnd.getValue());
 		Dialogs.run(BAFed.rdbtnBackward::doClick);
 		assertEquals(3, BAFed.c.animType[0]);
@@ -699,7 +699,7 @@ class JobsTest {
 	 * Counts the preview's pixels of the given colour on the screen.
 	 */
 	static int onPreview(Color color) throws Exception {
-		Rectangle area = new Rectangle(BAFed.canvas_1.getLocationOnScreen(), BAFed.canvas_1.getSize());
+		Rectangle area = new Rectangle(BAFed.tileView.getLocationOnScreen(), BAFed.tileView.getSize());
 		BufferedImage shot = new Robot().createScreenCapture(area);
 		int count = 0;
 		for(int x = 0; x < shot.getWidth(); x++)
@@ -724,13 +724,13 @@ class JobsTest {
 		Dialogs.run(BAFed.button_4::doClick);
 		frame();
 		assertTrue(BAFed.CrossEnabled);
-		send(mouse(BAFed.canvas_1, MouseEvent.MOUSE_PRESSED, 50, 50, 0, 1));
-		send(mouse(BAFed.canvas_1, MouseEvent.MOUSE_DRAGGED, 60, 70, 0, 1));
+		send(mouse(BAFed.tileView, MouseEvent.MOUSE_PRESSED, 50, 50, 0, 1));
+		send(mouse(BAFed.tileView, MouseEvent.MOUSE_DRAGGED, 60, 70, 0, 1));
 		assertEquals(100, BAFed.crossX);
 		assertEquals(110, BAFed.crossY);
-		send(mouse(BAFed.canvas_1, MouseEvent.MOUSE_CLICKED, 60, 70, 0, 2));
+		send(mouse(BAFed.tileView, MouseEvent.MOUSE_CLICKED, 60, 70, 0, 2));
 		assertEquals(90, BAFed.crossY);
-		send(mouse(BAFed.canvas_1, MouseEvent.MOUSE_DRAGGED, 0, 0, 0, 1));
+		send(mouse(BAFed.tileView, MouseEvent.MOUSE_DRAGGED, 0, 0, 0, 1));
 		Dialogs.run(Dialogs.find(BAFed.frmBuildArtFiles.getContentPane(), JButton.class, b -> "Reset position".equals(b.getText()))::doClick);
 		assertEquals(90, BAFed.crossX);
 
@@ -815,22 +815,22 @@ class JobsTest {
 	@Test
 	void tileStripSelectsAndScrolls() throws Exception {
 		openForty();
-		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 130, 20, 0, 1));
+		send(mouse(BAFed.tileListView, MouseEvent.MOUSE_PRESSED, 130, 20, 0, 1));
 		assertEquals(2, BAFed.TouchTo);
 		assertEquals(2, BAFed.spinnerStart.getValue());
-		send(key(BAFed.canvas_2, KeyEvent.VK_RIGHT));
+		send(key(BAFed.tileListView, KeyEvent.VK_RIGHT));
 		assertEquals(3, BAFed.TouchTo);
-		send(key(BAFed.canvas_2, KeyEvent.VK_LEFT));
+		send(key(BAFed.tileListView, KeyEvent.VK_LEFT));
 		assertEquals(2, BAFed.TouchTo);
-		send(wheel(BAFed.canvas_2, 1));
+		send(wheel(BAFed.tileListView, 1));
 		assertEquals(1, BAFed.scrollBar.getValue());
 		assertTrue(BAFed.c.notLoaded(31));
 		BAFed.scrollBar.setValue(20);
 		frame();
 		assertFalse(BAFed.c.notLoaded(31));
-		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 10, 20, 0, 1));
+		send(mouse(BAFed.tileListView, MouseEvent.MOUSE_PRESSED, 10, 20, 0, 1));
 		assertEquals(20, BAFed.TouchTo);
-		send(mouse(BAFed.canvas_2, MouseEvent.MOUSE_PRESSED, 600, 20, 0, 1));
+		send(mouse(BAFed.tileListView, MouseEvent.MOUSE_PRESSED, 600, 20, 0, 1));
 		assertEquals(29, BAFed.TouchTo);
 	}
 
