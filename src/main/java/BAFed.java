@@ -119,18 +119,18 @@ public class BAFed {
 	 * First tile shown in the thumbnail strip, taken from the scroll bar.
 	 */
 	static int firstnum = 0;		 
-	static JButton button_1;
-	static JButton button_2;
-	static JButton button_3;
+	static JButton btnSave;
+	static JButton btnExport;
+	static JButton btnImport;
 	static JMenuItem mntmSave;
 	static JMenuItem mntmExpP;
 	public static JMenuItem mntmPcustom;
 	
-	static JButton button_5;
+	static JButton btnPaste;
 	static JToggleButton tglbtnPrevButton;
 	static JToggleButton tglbtnNextButton;
 	static JButton btnTest;
-	static JToggleButton button_4;
+	static JToggleButton tglbtnCross;
 	
 	static JMenuItem mntmOpenA;	
 	static JMenuItem mntmBimport;
@@ -358,20 +358,20 @@ public class BAFed {
 		label_17.setText(Integer.toString(c.YOffset[TouchTo]));
 		
 	    // Paste is enabled only when something has been copied or cut.
-	    if(c.saveBit == null){ mntmPaste.setEnabled(false); button_5.setEnabled(false);}
-	    else {mntmPaste.setEnabled(true);button_5.setEnabled(true);}
+	    if(c.saveBit == null){ mntmPaste.setEnabled(false); btnPaste.setEnabled(false);}
+	    else {mntmPaste.setEnabled(true);btnPaste.setEnabled(true);}
 		// Export needs a tile; a loaded palette does not enable it for an empty one.
-		if (c.pics_cache[TouchTo] == null || c.pics_cache[TouchTo].tile == null){button_2.setEnabled(false); mntmExport.setEnabled(false);}
-		else {button_2.setEnabled(true); mntmExport.setEnabled(true);}
+		if (c.pics_cache[TouchTo] == null || c.pics_cache[TouchTo].tile == null){btnExport.setEnabled(false); mntmExport.setEnabled(false);}
+		else {btnExport.setEnabled(true); mntmExport.setEnabled(true);}
 		
 		if(!c.palLoaded){ mntmBimport.setEnabled(false); mntmBexport.setEnabled(false); mntmImport.setEnabled(false); mntmImportART.setEnabled(false);
-		mntmExport.setEnabled(false); mntmOpenA.setEnabled(false); mntmExpP.setEnabled(false); button_3.setEnabled(false); button_2.setEnabled(false);}
+		mntmExport.setEnabled(false); mntmOpenA.setEnabled(false); mntmExpP.setEnabled(false); btnImport.setEnabled(false); btnExport.setEnabled(false);}
 		else { mntmBimport.setEnabled(true); mntmBexport.setEnabled(true); mntmImport.setEnabled(true); mntmImportART.setEnabled(true);
-		mntmOpenA.setEnabled(true); button_3.setEnabled(true); mntmExpP.setEnabled(true);}
+		mntmOpenA.setEnabled(true); btnImport.setEnabled(true); mntmExpP.setEnabled(true);}
 			
 		// Save needs a file path; a new ART has none until Save as is used.
-		if(c.ARTpath != null){button_1.setEnabled(true); mntmSave.setEnabled(true);}
-		else {button_1.setEnabled(false); mntmSave.setEnabled(false);}
+		if(c.ARTpath != null){btnSave.setEnabled(true); mntmSave.setEnabled(true);}
+		else {btnSave.setEnabled(false); mntmSave.setEnabled(false);}
 		
 		BufferedImage bf = new BufferedImage(tileView.getWidth(), tileView.getHeight(), BufferedImage.TYPE_INT_RGB);		
 		
@@ -503,7 +503,7 @@ public class BAFed {
 		
 		// The toggle is read after drawing, so switching the cross on or off shows on the next
 		// pass.
-		CrossEnabled = button_4.isSelected();
+		CrossEnabled = tglbtnCross.isSelected();
 		
 		int next = TouchTo+1;
 		// Contour overlays show the next tile in red and the previous tile in blue, each at the
@@ -1850,18 +1850,18 @@ public class BAFed {
 		layeredPane.setBounds(0, 0, 635, 29);
 		frmBuildArtFiles.getContentPane().add(layeredPane);
 		
-		JButton btnNewButton = new JButton();
-		btnNewButton.addActionListener(new ActionListener(){
+		JButton btnNew = new JButton();
+		btnNew.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {	
 		    	  newART();
 		      }       
 		   });
-		btnNewButton.setIcon(new ImageIcon(BAFed.class.getResource("/javax/swing/plaf/metal/icons/ocean/file.gif")));
-		btnNewButton.setBounds(5, 2, 24, 24);
-		layeredPane.add(btnNewButton);
+		btnNew.setIcon(new ImageIcon(BAFed.class.getResource("/javax/swing/plaf/metal/icons/ocean/file.gif")));
+		btnNew.setBounds(5, 2, 24, 24);
+		layeredPane.add(btnNew);
 		
-		JButton button = new JButton();
-		button.addActionListener(new ActionListener(){
+		JButton btnOpen = new JButton();
+		btnOpen.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0){
 		    		JFileChooser fileChooser = new JFileChooser();
 		    		fileChooser.setAcceptAllFileFilterUsed(false);		    		
@@ -1893,32 +1893,32 @@ public class BAFed {
 		    				}		      
 		      }        
 		   });
-		button.setIcon(new ImageIcon(BAFed.class.getResource("/javax/swing/plaf/metal/icons/ocean/directory.gif")));
-		button.setBounds(29, 2, 24, 24);
-		layeredPane.add(button);
+		btnOpen.setIcon(new ImageIcon(BAFed.class.getResource("/javax/swing/plaf/metal/icons/ocean/directory.gif")));
+		btnOpen.setBounds(29, 2, 24, 24);
+		layeredPane.add(btnOpen);
 		
-		button_1 = new JButton();
-		button_1.addActionListener(new ActionListener(){
+		btnSave = new JButton();
+		btnSave.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0){
 		    	  savePic(c.ARTpath);		    	  
 		      }       
 		   });
-		button_1.setIcon(new ImageIcon(BAFed.class.getResource("/com/sun/java/swing/plaf/windows/icons/FloppyDrive.gif")));
-		button_1.setBounds(53, 2, 24, 24);
-		layeredPane.add(button_1);
+		btnSave.setIcon(new ImageIcon(BAFed.class.getResource("/com/sun/java/swing/plaf/windows/icons/FloppyDrive.gif")));
+		btnSave.setBounds(53, 2, 24, 24);
+		layeredPane.add(btnSave);
 		
-		button_2 = new JButton();
-		button_2.setIcon(new ImageIcon(BAFed.class.getResource("/javax/swing/plaf/metal/icons/ocean/maximize.gif")));
-		button_2.addActionListener(new ActionListener(){
+		btnExport = new JButton();
+		btnExport.setIcon(new ImageIcon(BAFed.class.getResource("/javax/swing/plaf/metal/icons/ocean/maximize.gif")));
+		btnExport.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0){
 		    	  export();
 		      }       
 		   });
-		button_2.setBounds(77, 2, 24, 24);
-		layeredPane.add(button_2);
+		btnExport.setBounds(77, 2, 24, 24);
+		layeredPane.add(btnExport);
 		
-		button_3 = new JButton();
-		button_3.addActionListener(new ActionListener(){
+		btnImport = new JButton();
+		btnImport.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0){
 		    		JFileChooser fileChooser = new JFileChooser();
 		    		fileChooser.setAcceptAllFileFilterUsed(false);		    		
@@ -1932,35 +1932,35 @@ public class BAFed {
 		    		}		    				    	  
 		      }       
 		   });
-		button_3.setIcon(new ImageIcon(BAFed.class.getResource("/javax/swing/plaf/metal/icons/ocean/minimize.gif")));
-		button_3.setBounds(101, 2, 24, 24);
-		layeredPane.add(button_3);
+		btnImport.setIcon(new ImageIcon(BAFed.class.getResource("/javax/swing/plaf/metal/icons/ocean/minimize.gif")));
+		btnImport.setBounds(101, 2, 24, 24);
+		layeredPane.add(btnImport);
 		
-		button_5 = new JButton();
-		button_5.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/Paste_16x16_JFX.png")));
-		button_5.addActionListener(new ActionListener(){
+		btnPaste = new JButton();
+		btnPaste.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/Paste_16x16_JFX.png")));
+		btnPaste.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {	
 		    	  // Same as paste(); c.saveBit must be set.
 		    	  if(c.pics_cache[TouchTo] == null) c.pics_cache[TouchTo] = new Picnum(null, c.saveBit.getWidth(), c.saveBit.getHeight());	
 		    	  c.pics_cache[TouchTo].tile = c.saveBit;			    			    		      		    		  
 		      }       
 		   });
-		button_5.setBounds(185, 2, 24, 24);
-		layeredPane.add(button_5);
+		btnPaste.setBounds(185, 2, 24, 24);
+		layeredPane.add(btnPaste);
 		
-		JButton button_6 = new JButton();
-		button_6.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/Copy_16x16_JFX.png")));
-		button_6.addActionListener(new ActionListener(){
+		JButton btnCopy = new JButton();
+		btnCopy.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/Copy_16x16_JFX.png")));
+		btnCopy.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {	    			    
 		    	  if(c.pics_cache[TouchTo] != null) c.saveBit = c.pics_cache[TouchTo].tile;		    		      		    		  
 		      }       
 		   });
-		button_6.setBounds(161, 2, 24, 24);
-		layeredPane.add(button_6);
+		btnCopy.setBounds(161, 2, 24, 24);
+		layeredPane.add(btnCopy);
 		
-		JButton button_7 = new JButton();
-		button_7.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/Cut_16x16_JFX.png")));
-		button_7.addActionListener(new ActionListener(){
+		JButton btnCut = new JButton();
+		btnCut.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/Cut_16x16_JFX.png")));
+		btnCut.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {	    			    
 		    	  if(c.pics_cache[TouchTo] != null) c.saveBit = c.pics_cache[TouchTo].tile;
 		    	  if(c.pics_cache[TouchTo] != null){
@@ -1972,13 +1972,13 @@ public class BAFed {
 		    	   }
 		      }       
 		   });
-		button_7.setBounds(137, 2, 24, 24);
-		layeredPane.add(button_7);
+		btnCut.setBounds(137, 2, 24, 24);
+		layeredPane.add(btnCut);
 		
-		button_4 = new JToggleButton("");		
-		button_4.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/Cross.png")));
-		button_4.setBounds(219, 2, 24, 24);
-		layeredPane.add(button_4);
+		tglbtnCross = new JToggleButton("");		
+		tglbtnCross.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/Cross.png")));
+		tglbtnCross.setBounds(219, 2, 24, 24);
+		layeredPane.add(tglbtnCross);
 		
 		JLayeredPane layeredPane_4 = new JLayeredPane();
 		layeredPane_4.setBorder(new BevelBorder(BevelBorder.LOWERED, Color.LIGHT_GRAY, null, new Color(64, 64, 64), new Color(128, 128, 128)));
@@ -1989,11 +1989,11 @@ public class BAFed {
 		paletteView.setBounds(2, 2, 84, 21);
 		layeredPane_4.add(paletteView);
 		
-		final JButton tglbtnCrossToCenter = new JButton("Reset position");
-		tglbtnCrossToCenter.setBounds(289, 3, 120, 23);
-		layeredPane.add(tglbtnCrossToCenter);
-		tglbtnCrossToCenter.setFont(new Font("Dialog", Font.PLAIN, 12));
-		tglbtnCrossToCenter.addActionListener(new ActionListener(){
+		final JButton btnCrossToCenter = new JButton("Reset position");
+		btnCrossToCenter.setBounds(289, 3, 120, 23);
+		layeredPane.add(btnCrossToCenter);
+		btnCrossToCenter.setFont(new Font("Dialog", Font.PLAIN, 12));
+		btnCrossToCenter.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0){
 		    	  crossX = 90;
 		    	  crossY = 90;
@@ -2129,47 +2129,47 @@ public class BAFed {
 		
 		frmBuildArtFiles.getContentPane().add(layeredPane_2);
 					
-		JButton btnNewButton_1 = new JButton("");			
-		btnNewButton_1.addActionListener(new ActionListener(){
+		JButton btnDown = new JButton("");			
+		btnDown.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {
 		    	  // The arrow buttons keep offsets within the same -128..127 range.
 		    	  if(c.YOffset[TouchTo] > -128)  c.YOffset[TouchTo]--;
 		      }        
 		   });
 		
-		btnNewButton_1.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/sortDown.png")));
-		btnNewButton_1.setBounds(463, 158, 15, 100);
-		frmBuildArtFiles.getContentPane().add(btnNewButton_1);
+		btnDown.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/sortDown.png")));
+		btnDown.setBounds(463, 158, 15, 100);
+		frmBuildArtFiles.getContentPane().add(btnDown);
 		
-		JButton button_8 = new JButton("");
-		button_8.addActionListener(new ActionListener(){
+		JButton btnUp = new JButton("");
+		btnUp.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {		    		  
 		    	  if(c.YOffset[TouchTo] < 127) c.YOffset[TouchTo]++;
 		      }        
 		   });
-		button_8.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/sortUp.png")));
-		button_8.setBounds(463, 58, 15, 100);
-		frmBuildArtFiles.getContentPane().add(button_8);
+		btnUp.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/sortUp.png")));
+		btnUp.setBounds(463, 58, 15, 100);
+		frmBuildArtFiles.getContentPane().add(btnUp);
 		
-		JButton button_9 = new JButton("");
-		button_9.addActionListener(new ActionListener(){
+		JButton btnRight = new JButton("");
+		btnRight.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {
 		    	  if(c.XOffset[TouchTo] > -128) c.XOffset[TouchTo]--;
 		      }        
 		   });
-		button_9.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/sortRight.png")));
-		button_9.setBounds(351, 270, 100, 15);
-		frmBuildArtFiles.getContentPane().add(button_9);
+		btnRight.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/sortRight.png")));
+		btnRight.setBounds(351, 270, 100, 15);
+		frmBuildArtFiles.getContentPane().add(btnRight);
 		
-		JButton button_10 = new JButton("");
-		button_10.addActionListener(new ActionListener(){
+		JButton btnLeft = new JButton("");
+		btnLeft.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {
 		    	  if(c.XOffset[TouchTo] < 127) c.XOffset[TouchTo]++;
 		      }        
 		   });
-		button_10.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/sortLeft.png")));
-		button_10.setBounds(251, 270, 100, 15);
-		frmBuildArtFiles.getContentPane().add(button_10);
+		btnLeft.setIcon(new ImageIcon(BAFed.class.getResource("/Assets/sortLeft.png")));
+		btnLeft.setBounds(251, 270, 100, 15);
+		frmBuildArtFiles.getContentPane().add(btnLeft);
 		
 		Label label_4 = new Label("Width:");
 		label_4.setBounds(10, 50, 76, 19);
@@ -2189,10 +2189,10 @@ public class BAFed {
 		slider.setBounds(208, 87, 31, 156);
 		frmBuildArtFiles.getContentPane().add(slider);
 		
-		JButton button_11 = new JButton();
+		JButton btnPlus = new JButton();
 		// Fits the tile's longer side to the 180 px view; below 100% it first jumps to 100%. A
 		// 64x32 tile fits at 281%.
-		button_11.addActionListener(new ActionListener(){
+		btnPlus.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {
 		    	  if(c.pics_cache[TouchTo] != null && c.pics_cache[TouchTo].tile != null)
 		    	  {	    		    
@@ -2209,16 +2209,16 @@ public class BAFed {
 		    	  }				    							
 		      }        
 		   });
-		button_11.setBounds(217, 68, 12, 15);
-		frmBuildArtFiles.getContentPane().add(button_11);
+		btnPlus.setBounds(217, 68, 12, 15);
+		frmBuildArtFiles.getContentPane().add(btnPlus);
 		
 		Label label_pl = new Label("+");
 		label_pl.setBounds(200, 68, 12, 15);
 		frmBuildArtFiles.getContentPane().add(label_pl);
 		
-		JButton button_12 = new JButton();
+		JButton btnMinus = new JButton();
 		// From above 100% this steps back to 100%; otherwise it drops to the 25% minimum.
-		button_12.addActionListener(new ActionListener(){
+		btnMinus.addActionListener(new ActionListener(){
 		      public void actionPerformed(ActionEvent arg0) {
 		    	  if(c.pics_cache[TouchTo] != null && c.pics_cache[TouchTo].tile != null)
 		    	  {
@@ -2229,8 +2229,8 @@ public class BAFed {
 		    	  }					
 		      }        
 		   });
-		button_12.setBounds(217, 243, 12, 15);
-		frmBuildArtFiles.getContentPane().add(button_12);
+		btnMinus.setBounds(217, 243, 12, 15);
+		frmBuildArtFiles.getContentPane().add(btnMinus);
 		
 		Label label_mn = new Label("-");
 		label_mn.setBounds(200, 243, 12, 15);

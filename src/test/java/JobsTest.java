@@ -721,7 +721,7 @@ class JobsTest {
 		Dialogs.run(button(217, 243)::doClick);
 		assertEquals(25, BAFed.slider.getValue());
 
-		Dialogs.run(BAFed.button_4::doClick);
+		Dialogs.run(BAFed.tglbtnCross::doClick);
 		frame();
 		assertTrue(BAFed.CrossEnabled);
 		send(mouse(BAFed.tileView, MouseEvent.MOUSE_PRESSED, 50, 50, 0, 1));
@@ -734,7 +734,7 @@ class JobsTest {
 		Dialogs.run(Dialogs.find(BAFed.frmBuildArtFiles.getContentPane(), JButton.class, b -> "Reset position".equals(b.getText()))::doClick);
 		assertEquals(90, BAFed.crossX);
 
-		Dialogs.run(BAFed.button_4::doClick);
+		Dialogs.run(BAFed.tglbtnCross::doClick);
 		BAFed.slider.setValue(100);
 		BAFed.TouchTo = 1;
 		BAFed.c.pics_cache[1] = BAFed.c.pics_cache[2];
