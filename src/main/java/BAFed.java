@@ -102,7 +102,7 @@ public class BAFed {
 	 */
 	static int TouchTo = 0;
 	
-	static JLabel lblScale_1;
+	static JLabel lblScaleValue;
 	static double scale = 0;		
 	Label label_f;
 	
@@ -315,18 +315,18 @@ public class BAFed {
 		}
 	}
 	
-	static Label label_6;
-	static Label label_7;
+	static Label label_width;
+	static Label label_height;
 	
-	static Label label_9;
+	static Label label_type;
 	
-	static Label label_11;
+	static Label label_length;
 	
-	static Label label_13;
+	static Label label_speed;
 	
-	static Label label_15;
+	static Label label_xoffset;
 	
-	static Label label_17;
+	static Label label_yoffset;
 	static JCheckBoxMenuItem convAllp;
 	
 	/**
@@ -336,26 +336,26 @@ public class BAFed {
 	public static void tileView_update(Graphics g){				
 		if(c.pics_cache[TouchTo] != null){
 		if(c.pics_cache[TouchTo].tile != null){
-			label_6.setText(Integer.toString(c.pics_cache[TouchTo].tile.getWidth()));
-			label_7.setText(Integer.toString(c.pics_cache[TouchTo].tile.getHeight()));
+			label_width.setText(Integer.toString(c.pics_cache[TouchTo].tile.getWidth()));
+			label_height.setText(Integer.toString(c.pics_cache[TouchTo].tile.getHeight()));
 		} else {
-			label_6.setText("0");
-			label_7.setText("0");
+			label_width.setText("0");
+			label_height.setText("0");
 		}
 		} else {
-			label_6.setText("0");
-			label_7.setText("0");
+			label_width.setText("0");
+			label_height.setText("0");
 		}
 		
 		String anim = "none";
 		if(c.animType[TouchTo] == 1) anim = "oscillating"; 
 		if(c.animType[TouchTo] == 2) anim = "forward"; 
 		if(c.animType[TouchTo] == 3) anim = "backward"; 
-		label_9.setText(anim);
-		label_11.setText(Integer.toString(c.Length[TouchTo]));
-		label_13.setText(Integer.toString(c.Speed[TouchTo]));	
-		label_15.setText(Integer.toString(c.XOffset[TouchTo]));
-		label_17.setText(Integer.toString(c.YOffset[TouchTo]));
+		label_type.setText(anim);
+		label_length.setText(Integer.toString(c.Length[TouchTo]));
+		label_speed.setText(Integer.toString(c.Speed[TouchTo]));	
+		label_xoffset.setText(Integer.toString(c.XOffset[TouchTo]));
+		label_yoffset.setText(Integer.toString(c.YOffset[TouchTo]));
 		
 	    // Paste is enabled only when something has been copied or cut.
 	    if(c.saveBit == null){ mntmPaste.setEnabled(false); btnPaste.setEnabled(false);}
@@ -440,7 +440,7 @@ public class BAFed {
 			// Slider values 25..700 map to a scale of 0.25..7.0. Offsets are scaled too, so the
 			// tile keeps its place relative to the cross.
 			scale = slider.getValue()/100.0;
-			lblScale_1.setText(Integer.toString(slider.getValue())+" %");
+			lblScaleValue.setText(Integer.toString(slider.getValue())+" %");
 
 			BufferedImage img = scaleTo(c.pics_cache[curr].tile, scale);
 			int xoffset = (int)(c.XOffset[curr]*scale);
@@ -2236,53 +2236,53 @@ public class BAFed {
 		label_mn.setBounds(200, 243, 12, 15);
 		frmBuildArtFiles.getContentPane().add(label_mn);
 		
-		label_6 = new Label("0");
-		label_6.setBounds(127, 50, 40, 19);
-		frmBuildArtFiles.getContentPane().add(label_6);
+		label_width = new Label("0");
+		label_width.setBounds(127, 50, 40, 19);
+		frmBuildArtFiles.getContentPane().add(label_width);
 		
-		label_7 = new Label("0");
-		label_7.setBounds(127, 75, 40, 19);		
-		frmBuildArtFiles.getContentPane().add(label_7);
+		label_height = new Label("0");
+		label_height.setBounds(127, 75, 40, 19);		
+		frmBuildArtFiles.getContentPane().add(label_height);
 		
 		Label label_8 = new Label("Anim. type:");
 		label_8.setBounds(10, 111, 76, 19);
 		frmBuildArtFiles.getContentPane().add(label_8);
 		
-		label_9 = new Label("none");
-		label_9.setBounds(127, 111, 75, 19);
-		frmBuildArtFiles.getContentPane().add(label_9);
+		label_type = new Label("none");
+		label_type.setBounds(127, 111, 75, 19);
+		frmBuildArtFiles.getContentPane().add(label_type);
 		
 		Label label_10 = new Label("Anim. length:");
 		label_10.setBounds(10, 136, 76, 19);
 		frmBuildArtFiles.getContentPane().add(label_10);
 		
-		label_11 = new Label("0");
-		label_11.setBounds(127, 136, 40, 19);
-		frmBuildArtFiles.getContentPane().add(label_11);
+		label_length = new Label("0");
+		label_length.setBounds(127, 136, 40, 19);
+		frmBuildArtFiles.getContentPane().add(label_length);
 		
 		Label label_12 = new Label("Speed:");
 		label_12.setBounds(10, 161, 76, 19);
 		frmBuildArtFiles.getContentPane().add(label_12);
 		
-		label_13 = new Label("0");
-		label_13.setBounds(127, 161, 40, 19);
-		frmBuildArtFiles.getContentPane().add(label_13);
+		label_speed = new Label("0");
+		label_speed.setBounds(127, 161, 40, 19);
+		frmBuildArtFiles.getContentPane().add(label_speed);
 		
 		Label label_14 = new Label("X-Offset:");
 		label_14.setBounds(10, 203, 76, 19);
 		frmBuildArtFiles.getContentPane().add(label_14);
 		
-		label_15 = new Label("0");
-		label_15.setBounds(127, 203, 40, 19);
-		frmBuildArtFiles.getContentPane().add(label_15);
+		label_xoffset = new Label("0");
+		label_xoffset.setBounds(127, 203, 40, 19);
+		frmBuildArtFiles.getContentPane().add(label_xoffset);
 		
 		Label label_16 = new Label("Y-Offset:");
 		label_16.setBounds(10, 228, 76, 19);
 		frmBuildArtFiles.getContentPane().add(label_16);
 		
-		label_17 = new Label("0");
-		label_17.setBounds(127, 228, 40, 19);
-		frmBuildArtFiles.getContentPane().add(label_17);
+		label_yoffset = new Label("0");
+		label_yoffset.setBounds(127, 228, 40, 19);
+		frmBuildArtFiles.getContentPane().add(label_yoffset);
 		
 		JLayeredPane layeredPane_3 = new JLayeredPane();
 
@@ -2314,10 +2314,10 @@ public class BAFed {
 		lblScale.setBounds(291, 33, 60, 20);
 		frmBuildArtFiles.getContentPane().add(lblScale);
 		
-		lblScale_1 = new JLabel("100 %");
-		lblScale_1.setFont(new Font("Dialog", Font.PLAIN, 12));
-		lblScale_1.setBounds(351, 33, 55, 20);
-		frmBuildArtFiles.getContentPane().add(lblScale_1);
+		lblScaleValue = new JLabel("100 %");
+		lblScaleValue.setFont(new Font("Dialog", Font.PLAIN, 12));
+		lblScaleValue.setBounds(351, 33, 55, 20);
+		frmBuildArtFiles.getContentPane().add(lblScaleValue);
 		
 		
 		initTilesWindow();

@@ -204,13 +204,13 @@ class JobsTest {
 		assertNull(BAFed.c.pics_cache[1]);
 		assertEquals(2+3*1+4, pixel(2, 1, 4));
 		assertEquals(0+3*3+2, pixel(0, 3, 2));
-		assertEquals("4", BAFed.label_6.getText());
-		assertEquals("3", BAFed.label_7.getText());
-		assertEquals("forward", BAFed.label_9.getText());
-		assertEquals("5", BAFed.label_11.getText());
-		assertEquals("3", BAFed.label_13.getText());
-		assertEquals("-1", BAFed.label_15.getText());
-		assertEquals("2", BAFed.label_17.getText());
+		assertEquals("4", BAFed.label_width.getText());
+		assertEquals("3", BAFed.label_height.getText());
+		assertEquals("forward", BAFed.label_type.getText());
+		assertEquals("5", BAFed.label_length.getText());
+		assertEquals("3", BAFed.label_speed.getText());
+		assertEquals("-1", BAFed.label_xoffset.getText());
+		assertEquals("2", BAFed.label_yoffset.getText());
 		assertNull(BAFed.spinnerStart.getPreviousValue());
 	}
 
@@ -691,8 +691,8 @@ class JobsTest {
 		assertEquals(2, BAFed.c.Length[2]);
 		Dialogs.run(BAFed.rdbtnOscilation::doClick);
 		frame();
-		assertEquals("oscillating", BAFed.label_9.getText());
-		assertEquals("2", BAFed.label_11.getText());
+		assertEquals("oscillating", BAFed.label_type.getText());
+		assertEquals("2", BAFed.label_length.getText());
 	}
 
 	/**
@@ -713,7 +713,7 @@ class JobsTest {
 		openSample();
 		BAFed.slider.setValue(250);
 		frame();
-		assertEquals("250 %", BAFed.lblScale_1.getText());
+		assertEquals("250 %", BAFed.lblScaleValue.getText());
 		Dialogs.run(button(217, 68)::doClick);
 		assertEquals(700, BAFed.slider.getValue());
 		Dialogs.run(button(217, 243)::doClick);
