@@ -1130,10 +1130,10 @@ public class BAFed {
 		mnPalettes.add(mntmOpenP);
 		mnPalettes.add(mntmExpP);
 		convAllp = new JCheckBoxMenuItem("Convert all tiles palette...");
-		final JCheckBoxMenuItem chckbxmntm = new JCheckBoxMenuItem("Convert tile palette...");
+		final JCheckBoxMenuItem convTilep = new JCheckBoxMenuItem("Convert tile palette...");
 		// The two convert modes exclude each other: selecting one disables the other until it is
 		// cleared. Convert-all also clears itself once one palette has been applied.
-		chckbxmntm.addItemListener(new ItemListener(){
+		convTilep.addItemListener(new ItemListener(){
 
 			public void itemStateChanged(ItemEvent e) {
 				if(e.getStateChange() == ItemEvent.SELECTED)  {
@@ -1147,7 +1147,7 @@ public class BAFed {
 				}				
 			}			
 		});
-		mnPalettes.add(chckbxmntm);		
+		mnPalettes.add(convTilep);		
 		
 		convAllp.addItemListener(new ItemListener(){
 
@@ -1155,12 +1155,12 @@ public class BAFed {
 				if(e.getStateChange() == ItemEvent.SELECTED)  {
 					allconvert = true;
 					for(int i = 0; i < c.pics_cache.length; i++) if(c.notLoaded(i)) c.loadPicnum(i);
-					chckbxmntm.setEnabled(false);
+					convTilep.setEnabled(false);
 					JOptionPane.showMessageDialog(null,"Please choose a new palette from ''Palette menu'' or load custom palette...","Build ART files editor - Convert tiles palette", JOptionPane.INFORMATION_MESSAGE);
 					}
 				else {
 					allconvert = false;
-					chckbxmntm.setEnabled(true);
+					convTilep.setEnabled(true);
 				}				
 			}			
 		});
@@ -2385,12 +2385,12 @@ public class BAFed {
 	public static void importImg(File file, int ind, boolean batch)
 	{
 		if(ind < c.numtiles){
-			String ext = file.getName();	
-			int dotPos = ext.lastIndexOf(".")+1;
+			String filename = file.getName();	
+			int dotPos = filename.lastIndexOf(".")+1;
 			c.theDirectory = file.getParentFile();
 			// ART files are recognised by extension only and handed to c.importART. A single
 			// import resets c.lastImportPosition; in a batch the caller resets it.
-			if(ext.substring(dotPos).toLowerCase().equals("art")) {c.importART(file, ind, batch); if(!batch) c.lastImportPosition = 0;}			
+			if(filename.substring(dotPos).toLowerCase().equals("art")) {c.importART(file, ind, batch); if(!batch) c.lastImportPosition = 0;}			
 			else {			
 				// A read error is ignored and the tile stays as it was.
 				try {    	    			    			
@@ -2401,7 +2401,7 @@ public class BAFed {
 					c.pics_cache[ind].tile = new BufferedImage(old.getWidth(), old.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, c.paletteModel);
 					if(old.getType() == BufferedImage.TYPE_BYTE_INDEXED)				
 					{
-						if(ext.substring(dotPos).toLowerCase().equals("png"))
+						if(filename.substring(dotPos).toLowerCase().equals("png"))
 						{
 							// Indexed PNGs are expanded through their own palette, and setRGB
 							// matches each colour to the current palette.
@@ -2528,11 +2528,11 @@ public class BAFed {
 		    		// A tile just past the end adds one tile after the last one. A header further
 		    		// out than that is skipped by the range check below.
 		    		if(index-c.localtilestart > (c.pics_cache.length-1)) {TouchTo = c.pics_cache.length-1; insAfter();}
-		    		int plusIndex = line.indexOf("]");
+		    		int bracketPos = line.indexOf("]");
 		    		String filename = "";
 		    		// The name is read from position 1 up to ']', so the header must begin with
 		    		// '['. The file is looked up in the .ini's folder.
-		    		if(plusIndex != -1) filename = line.substring(1, plusIndex);		    		
+		    		if(bracketPos != -1) filename = line.substring(1, bracketPos);		    		
 		    		matcher = pattern.matcher(reader.readLine());
 		    		while (matcher.find()) {
 		    		  xoffset = (byte) Integer.parseInt(matcher.group());
